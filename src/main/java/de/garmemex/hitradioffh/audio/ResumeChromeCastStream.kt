@@ -1,0 +1,12 @@
+package de.garmemex.hitradioffh.audio
+
+/**
+ * Resumes the cast stream through the cast manager.
+ */
+private class ResumeChromeCastStream(
+    private val service: AudioPlayerService
+) {
+    suspend fun run() {
+        service.chromeCastManager.resumeChromeCastStream()
+    }
+}

@@ -1,0 +1,21 @@
+package de.garmemex.hitradioffh.audio
+
+import android.content.ComponentCallbacks
+
+import de.garmemex.hitradioffh.audio.repository.StationRepository
+
+import org.koin.android.ext.android.getKoin
+import org.koin.core.parameter.ParametersDefinition
+import org.koin.core.qualifier.Qualifier
+
+/**
+ * Looks up a StationRepository in the component's Koin container with the stored qualifier and
+ * parameters each time it is invoked.
+ */
+internal class StationRepositoryGetter(
+    private val componentCallbacks: ComponentCallbacks,
+    private val qualifier: Qualifier?,
+    private val parameters: ParametersDefinition?
+) : Function0<StationRepository> {
+    override fun invoke(): StationRepository = componentCallbacks.getKoin().get(qualifier, parameters)
+}

@@ -1,0 +1,7 @@
+package de.garmemex.hitradioffh.audio.repository;
+
+/**
+ * Declares no fields or methods; only the implicit no-argument constructor exists.
+ */
+public class PodcastHolder {
+}

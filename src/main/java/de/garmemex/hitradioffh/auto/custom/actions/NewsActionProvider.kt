@@ -1,0 +1,35 @@
+package de.garmemex.hitradioffh.auto.custom.actions
+
+import android.content.Context
+import android.os.Bundle
+import android.support.v4.media.session.PlaybackStateCompat
+import com.google.android.exoplayer2.ControlDispatcher
+import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.ext.mediasession.MediaSessionConnector
+import de.garmemex.hitradioffh.R
+import de.garmemex.hitradioffh.audio.AudioPlayerService
+import timber.log.Timber
+
+/**
+ * Android Auto button that asks the player service to play the news item.
+ */
+class NewsActionProvider internal constructor(private val context: Context) : MediaSessionConnector.CustomActionProvider {
+
+    override fun onCustomAction(player: Player, controlDispatcher: ControlDispatcher, action: String, extras: Bundle?) {
+        Timber.d("AndroidAuto :: onCustomAction - $action")
+        // Works only when the context passed in is the player service itself; any other context
+        // makes a tap a no-op.
+        if (context is AudioPlayerService) {
+            context.onPlayAutoNewsItem()
+        }
+    }
+
+    override fun getCustomAction(player: Player): PlaybackStateCompat.CustomAction? {
+        return PlaybackStateCompat.CustomAction.Builder(ACTION_NEWS_BUTTON, context.getString(R.string.auto_news), R.drawable.ic_auto_news)
+                .build()
+    }
+
+    companion object {
+        const val ACTION_NEWS_BUTTON = "de.garmemex.hitradioffh.ACTION_NEWS_BUTTON"
+    }
+}

@@ -1,0 +1,28 @@
+package de.garmemex.hitradioffh.player
+
+import com.beust.klaxon.json
+
+import de.infonline.lib.IOLWebView
+
+import de.garmemex.hitradioffh.R
+
+import timber.log.Timber
+
+suspend fun PlayerFragment.sendChromeCastConnectedEvent() {
+    val castDevice = playerFragmentViewModel.getCastDevice()
+    // No event is sent when no cast device is known.
+    if(castDevice != null) {
+        // escape the JSON so it stays intact inside the single-quoted JavaScript string
+        val jsEventHandlerCallback = "javascript:webapps.android.eventReceiver('chromeCastStatus', '" +
+                json(CastDeviceConnectedJson(castDevice)).toJsonString()
+                    .replace("\\", "\\\\")
+                    .replace("'", "\\'") + "')"
+        Timber.d("onChromeCastConnectedEvent :: jsEventHandlerCallback -> $jsEventHandlerCallback")
+        val iolWebView = view?.findViewById<IOLWebView>(R.id.webView)
+        // loadUrl runs later on the view's thread; the web view is looked up again there, since
+        // the view may be gone by then.
+        iolWebView?.post {
+            view?.findViewById<IOLWebView>(R.id.webView)?.loadUrl(jsEventHandlerCallback)
+        }
+    }
+}

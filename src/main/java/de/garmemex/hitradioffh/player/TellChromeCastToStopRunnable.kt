@@ -1,0 +1,10 @@
+package de.garmemex.hitradioffh.player
+
+/**
+ * Wraps one view-model call so it can be posted as a Runnable.
+ */
+class TellChromeCastToStopRunnable(private val fragment: PlayerFragment) : Runnable {
+    override fun run() {
+        fragment.playerFragmentViewModel.tellChromeCastToStopUpdateTime(false)
+    }
+}
