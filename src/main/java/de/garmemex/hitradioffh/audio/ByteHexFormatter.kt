@@ -3,6 +3,6 @@ package de.garmemex.hitradioffh.audio
 /**
  * Two lowercase hex digits per byte, e.g. 10 gives "0a" and -1 gives "ff".
  */
-private object ByteHexFormatter : (Byte) -> CharSequence {
+internal object ByteHexFormatter : (Byte) -> CharSequence {
     override fun invoke(byte: Byte): CharSequence = java.lang.String.format("%02x", byte)
 }

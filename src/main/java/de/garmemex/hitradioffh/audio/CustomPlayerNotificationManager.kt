@@ -1225,8 +1225,8 @@ class CustomPlayerNotificationManager(
      *
      */
     inner class BitmapCallback(
-        private val notificationTag: Int,
-        private val dontPostNotification: Boolean
+        val notificationTag: Int,
+        val dontPostNotification: Boolean
     ) {
 
         fun onBitmap(bitmap: Bitmap?) {

@@ -11,3 +11,5 @@ private class DispatchSeekTo(
         service.chromeCastManager.seekToCast(positionMs)
     }
 }
+
+internal suspend fun seekChromeCast(service: AudioPlayerService, positionMs: Long) = DispatchSeekTo(service, positionMs).run()

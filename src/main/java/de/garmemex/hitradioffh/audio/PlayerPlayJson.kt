@@ -15,7 +15,7 @@ fun playerPlayJson(
         "function" to "playerPlay",
         "rtffhcookie" to rtffhCookie,
         "access_token" to accessToken,
-        "listener_id" to manager.listenerId,
+        "listener_id" to manager.getListenerId(),
         // The key of the current webradio (station)
         "data" to obj(
             "webradio" to currentStation?.key

@@ -10,3 +10,5 @@ private class ResumeChromeCastStream(
         service.chromeCastManager.resumeChromeCastStream()
     }
 }
+
+internal suspend fun resumeChromeCast(service: AudioPlayerService) = ResumeChromeCastStream(service).run()

@@ -9,7 +9,7 @@ import timber.log.Timber
  * Builds the Android Auto root tab list, answers the browser request with it, then schedules
  * subview fetches.
  */
-private class RootTabListAndSendResult(
+internal class RootTabListAndSendResult(
     private val fetchRootTabs: Boolean,
     private val service: AudioPlayerService,
     private val result: MediaBrowserServiceCompat.Result<MutableList<MediaBrowserCompat.MediaItem>>,

@@ -2,7 +2,7 @@ package de.garmemex.hitradioffh.audio
 
 import android.os.CountDownTimer
 
-private class SleepTimerCountDownTimer(
+internal class SleepTimerCountDownTimer(
     millisInFuture: Long,
     private val service: AudioPlayerService,
 ) : CountDownTimer(millisInFuture, 999) {

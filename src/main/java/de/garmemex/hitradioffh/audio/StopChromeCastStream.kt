@@ -10,3 +10,5 @@ private class StopChromeCastStream(
         service.chromeCastManager.stopChromeCastStream()
     }
 }
+
+internal suspend fun stopChromeCast(service: AudioPlayerService) = StopChromeCastStream(service).run()

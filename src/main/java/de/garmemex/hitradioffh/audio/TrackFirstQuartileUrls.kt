@@ -13,3 +13,5 @@ internal suspend fun AudioPlayerService.trackFirstQuartileUrls() {
     trackGenericUrl(url)
   }
 }
+
+internal suspend fun trackFirstQuartile(service: AudioPlayerService) = service.trackFirstQuartileUrls()

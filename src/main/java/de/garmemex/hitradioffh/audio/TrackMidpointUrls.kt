@@ -14,3 +14,5 @@ internal suspend fun AudioPlayerService.trackMidpointUrls() {
     trackGenericUrl(url)
   }
 }
+
+internal suspend fun trackMidpoint(service: AudioPlayerService) = service.trackMidpointUrls()

@@ -13,3 +13,5 @@ internal suspend fun AudioPlayerService.trackThirdQuartileUrls() {
     trackGenericUrl(url)
   }
 }
+
+internal suspend fun trackThirdQuartile(service: AudioPlayerService) = service.trackThirdQuartileUrls()

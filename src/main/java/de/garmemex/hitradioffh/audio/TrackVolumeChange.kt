@@ -6,3 +6,12 @@ package de.garmemex.hitradioffh.audio
 suspend fun AudioPlayerService.trackVolumeChange(direction: String, volumeForTracking: Int) {
     trackingApi.sendVolumeChange("", direction, volumeForTracking, false)
 }
+
+/**
+ * Always passes false as the fourth argument to sendVolumeChange.
+ */
+suspend fun AudioPlayerService.trackVolumeChange(
+    stationKey: String,
+    direction: String,
+    volumeForTracking: Int
+) = trackingApi.sendVolumeChange(stationKey, direction, volumeForTracking, false)

@@ -23,3 +23,5 @@ private class UpdateChromeCastMedia(
         service.chromeCastManager.updateChromeCastMedia(metadata)
     }
 }
+
+internal suspend fun playChromeCast(service: AudioPlayerService) = UpdateChromeCastMedia(service).run()

@@ -1,0 +1,81 @@
+package de.garmemex.hitradioffh.voting
+
+import android.content.Context
+import android.content.Intent
+import android.content.SharedPreferences
+import androidx.core.content.edit
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import androidx.preference.PreferenceManager
+import com.beust.klaxon.json
+import de.garmemex.hitradioffh.misc.Backend
+import de.garmemex.hitradioffh.misc.httpRequest
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import timber.log.Timber
+
+/**
+ * Sends a like/dislike for a song. A vote the backend accepted is saved per song master id and
+ * announced with the local broadcast EVENT_VOTED.
+ */
+class VotingApi(private val context: Context) {
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
+
+    init {
+        votes = context.getSharedPreferences("votes", Context.MODE_PRIVATE)
+    }
+
+    fun requestVote(
+        action: String,
+        songMasterId: String,
+        songId: String,
+        stationKey: String,
+        fromAuto: Boolean,
+        onSuccess: (() -> Unit)? = null
+    ): Job? {
+        // Without a master id there is no song to vote for.
+        if (songMasterId.isBlank()) return null
+        return scope.launch {
+            val prefs = PreferenceManager.getDefaultSharedPreferences(context)
+            val body = json {
+                obj(
+                    "function" to "music_vote",
+                    "rtffhcookie" to prefs.getString("rtffh_cookie", ""),
+                    "access_token" to prefs.getString("access_token", ""),
+                    "listener_id" to prefs.getString("listener_id", ""),
+                    "data" to obj(
+                        "action" to action, "masterId" to songMasterId, "songId" to songId,
+                        "station" to stationKey, "auto" to fromAuto
+                    )
+                )
+            }.toJsonString()
+            val sent = withContext(Dispatchers.IO) {
+                try {
+                    httpRequest(Backend.url("/voting"), body)
+                    true
+                } catch (e: Exception) {
+                    Timber.e(e, "requestVote failed")
+                    false
+                }
+            }
+            if (sent) {
+                votes?.edit { putString(songMasterId, action) }
+                LocalBroadcastManager.getInstance(context).sendBroadcast(
+                    Intent(EVENT_VOTED).putExtra("action", action).putExtra("songMasterId", songMasterId)
+                )
+                onSuccess?.invoke()
+            }
+        }
+    }
+
+    companion object {
+        const val EVENT_VOTED = "de.garmemex.hitradioffh.voting.EVENT_VOTED"
+
+        private var votes: SharedPreferences? = null
+
+        fun getSavedVotingActionForSongMasterId(songMasterId: String): String? = votes?.getString(songMasterId, null)
+    }
+}

@@ -1,0 +1,63 @@
+package de.garmemex.hitradioffh.main
+
+import de.garmemex.hitradioffh.BackendRule
+import de.garmemex.hitradioffh.waitUntil
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
+import org.robolectric.RobolectricTestRunner
+
+/** The app link outcomes of MainHostViewModel with the backend's rewriter answers. */
+@RunWith(RobolectricTestRunner::class)
+class DeeplinkTest {
+    @get:Rule
+    val backend = BackendRule()
+
+    private fun effectsOf(link: String, isFromOnNewIntent: Boolean): List<ViewEffect> {
+        val koin = GlobalContext.get().koin
+        val viewModel = MainHostViewModel(koin.get(), koin.get(), koin.get(), koin.get(), koin.get())
+        val effects = mutableListOf<ViewEffect>()
+        viewModel.viewEffect.observeForever { effects.add(it.peekContent()) }
+        val calls = backend.server.callsTo("/deeplink").size
+        viewModel.onAppLinkReceived(link, isFromOnNewIntent)
+        waitUntil { backend.server.callsTo("/deeplink").size > calls }
+        Thread.sleep(100)
+        waitUntil { true }
+        return effects
+    }
+
+    @Test
+    fun pageAndStation() {
+        assertEquals(
+            listOf(ViewEffect.SwitchToWebViewAndPlayStation(backend.server.baseUrl + "/page/aktion", true, "radio", false)),
+            effectsOf("https://www.example.de/webradio/radio/aktion", false)
+        )
+    }
+
+    @Test
+    fun pageOnly() {
+        assertEquals(
+            listOf(ViewEffect.SwitchToWebView(backend.server.baseUrl + "/page/programm", null, true)),
+            effectsOf("https://www.example.de/programm", true)
+        )
+    }
+
+    @Test
+    fun stationOnlyOpensTheHomePageFirstOnAColdStart() {
+        assertEquals(
+            listOf(ViewEffect.SwitchToAppLaunchUrl, ViewEffect.SwitchToPlayStation("hits", false)),
+            effectsOf("https://www.example.de/webradio/hits", false)
+        )
+        assertEquals(listOf(ViewEffect.SwitchToPlayStation("hits", true)), effectsOf("https://www.example.de/webradio/hits", true))
+    }
+
+    @Test
+    fun neitherOrAnErrorOpensTheHomePageOnlyOnAColdStart() {
+        assertEquals(listOf(ViewEffect.SwitchToAppLaunchUrl), effectsOf("https://www.example.de/", false))
+        assertEquals(emptyList<ViewEffect>(), effectsOf("https://www.example.de/", true))
+        assertEquals(listOf(ViewEffect.SwitchToAppLaunchUrl), effectsOf("no app link", false))
+        assertEquals(emptyList<ViewEffect>(), effectsOf("no app link", true))
+    }
+}

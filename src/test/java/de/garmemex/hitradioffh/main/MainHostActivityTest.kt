@@ -1,0 +1,161 @@
+package de.garmemex.hitradioffh.main
+
+import android.content.ComponentName
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.widget.ListView
+import android.widget.TextView
+import androidx.media.MediaBrowserServiceCompat
+import androidx.constraintlayout.motion.widget.MotionLayout
+import androidx.preference.PreferenceManager
+import androidx.test.core.app.ApplicationProvider
+import de.garmemex.hitradioffh.R
+import de.garmemex.hitradioffh.audio.AudioPlayerService
+import de.garmemex.hitradioffh.backend.BackendServer
+import de.garmemex.hitradioffh.misc.Backend
+import de.garmemex.hitradioffh.misc.Event
+import de.infonline.lib.IOLWebView
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** Runs the main looper until check() holds (backend calls answer on IO threads). */
+fun waitUntilUi(check: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10_000
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (check()) return
+        check(System.currentTimeMillis() < end) { "timed out" }
+        Thread.sleep(20)
+    }
+}
+
+/** Lets a MediaBrowser bind AudioPlayerService as Android would (Robolectric binds nothing by itself). */
+fun connectAudioService() {
+    val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+    val service = Robolectric.buildService(AudioPlayerService::class.java).create().get()
+    shadowOf(app).setComponentNameAndServiceForBindService(
+        ComponentName(app, AudioPlayerService::class.java), service.onBind(Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE))
+    )
+}
+
+/** Starts MainHostActivity against the backend stand-in, as the launcher, an app link or a push tap does. */
+fun launchMainHost(intent: Intent = Intent(ApplicationProvider.getApplicationContext(), MainHostActivity::class.java)) =
+    Robolectric.buildActivity(MainHostActivity::class.java, intent).setup()
+
+val MainHostActivity.webView: IOLWebView get() = findViewById(R.id.webView)
+val MainHostActivity.loadedUrl: String? get() = shadowOf(webView).lastLoadedUrl
+
+@RunWith(RobolectricTestRunner::class)
+class MainHostActivityTest {
+    private val server = BackendServer()
+
+    @Before
+    fun setUp() {
+        server.start()
+        Backend.baseUrl = server.baseUrl
+    }
+
+    @After
+    fun tearDown() {
+        server.stop()
+    }
+
+    private fun MainHostActivity.waitForPage(path: String) = waitUntilUi { loadedUrl == server.baseUrl + path }
+
+    private fun MainHostActivity.playedStation() =
+        GlobalContext.get().koin.get<de.garmemex.hitradioffh.audio.repository.MediaQueueRepository>()
+            .currentStationAsLiveData.value?.key
+
+    @Test
+    fun `M1 menu and login state show, a menu tap loads its page and collapses the player`() {
+        PreferenceManager.getDefaultSharedPreferences(ApplicationProvider.getApplicationContext())
+            .edit().putString("rtffh_cookie", "listener-cookie").commit()
+        val activity = launchMainHost().get()
+        activity.waitForPage("/")
+        val menu = activity.findViewById<ListView>(R.id.menuList)
+        waitUntilUi { menu.adapter?.count == 4 }
+        waitUntilUi { activity.findViewById<TextView>(R.id.loginStateText).text == "Angemeldet: Test Listener" }
+        val motionLayout = activity.findViewById<MotionLayout>(R.id.motionLayout)
+        motionLayout.transitionToState(R.id.expanded)
+        waitUntilUi { motionLayout.currentState == R.id.expanded }
+
+        menu.performItemClick(null, 1, 1)
+        activity.waitForPage("/page/webradios")
+        waitUntilUi { motionLayout.currentState == R.id.collapsed }
+    }
+
+    @Test
+    fun `M2 login, register, profile, score, login settings and push settings open their menu-key pages`() {
+        val activity = launchMainHost().get()
+        mapOf(
+            R.id.loginButton to "/page/login", R.id.registerButton to "/page/signup",
+            R.id.profileButton to "/page/profile", R.id.scoreButton to "/page/score",
+            R.id.loginSettingsButton to "/page/loginsettings", R.id.pushSettingsButton to "/page/pushsettings"
+        ).forEach { (button, page) ->
+            activity.findViewById<TextView>(button).performClick()
+            activity.waitForPage(page)
+        }
+    }
+
+    @Test
+    fun `M3 an app link opens its page and plays its station, on launch and on a new intent`() {
+        connectAudioService()
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("https://radio.example.org/webradio/hits/charts"))
+        val controller = launchMainHost(link)
+        val activity = controller.get()
+        activity.waitForPage("/page/charts")
+        waitUntilUi { activity.playedStation() == "hits" }
+
+        controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("https://radio.example.org/news/today")))
+        activity.waitForPage("/page/news/today")
+    }
+
+    @Test
+    fun `M4 a push tap opens its smartlink and plays its station, its settings action opens push settings`() {
+        connectAudioService()
+        val push = Intent(ApplicationProvider.getApplicationContext(), MainHostActivity::class.java)
+            .putExtra(MainHostActivity.EXTRA_URL, "https://radio.example.org/story")
+            .putExtra(MainHostActivity.EXTRA_STATION_KEY, "lounge")
+        val controller = launchMainHost(push)
+        val activity = controller.get()
+        activity.waitForPage("/page/story")
+        waitUntilUi { activity.playedStation() == "lounge" }
+
+        controller.newIntent(Intent().putExtra(MainHostActivity.EXTRA_OPEN_NOTIFICATION_WEB_URL, "open_pref_url"))
+        activity.waitForPage("/page/pushsettings")
+    }
+
+    @Test
+    fun `a missing menu URL opens no page, but push settings still post an empty URL`() {
+        val viewModel = GlobalContext.get().koin.get<MainHostViewModel>()
+        val effects = mutableListOf<ViewEffect>()
+        viewModel.viewEffect.observeForever { effects += it.peekContent() }
+        Backend.baseUrl = "http://127.0.0.1:1"
+        viewModel.onLoginTapped()
+        viewModel.onScoreTapped(true)
+        viewModel.onWebPushSettings()
+        waitUntilUi { effects.isNotEmpty() }
+        assertEquals(listOf(ViewEffect.SwitchToPreferencesNotifications("", true)), effects)
+    }
+
+    @Test
+    fun `a notification's blank station key plays nothing`() {
+        val viewModel = GlobalContext.get().koin.get<MainHostViewModel>()
+        viewModel.onPlayStationFromNotification(" ")
+        viewModel.onPlayStationFromNotification(null)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(viewModel.viewEffect.value)
+        viewModel.onPlayStationFromNotification("hits")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(ViewEffect.SwitchToPlayStation("hits", false), viewModel.viewEffect.value?.peekContent())
+    }
+}

@@ -1,0 +1,82 @@
+package de.garmemex.hitradioffh.player
+
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.constraintlayout.motion.widget.MotionLayout
+import de.garmemex.hitradioffh.R
+import de.garmemex.hitradioffh.backend.BackendServer
+import de.garmemex.hitradioffh.chromecast.CastLink
+import de.garmemex.hitradioffh.chromecast.StandInCastReceiver
+import de.garmemex.hitradioffh.main.connectAudioService
+import de.garmemex.hitradioffh.main.launchMainHost
+import de.garmemex.hitradioffh.main.loadedUrl
+import de.garmemex.hitradioffh.main.waitUntilUi
+import de.garmemex.hitradioffh.main.webView
+import de.garmemex.hitradioffh.misc.Backend
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class PlayerFragmentTest {
+    private val server = BackendServer()
+
+    @Before
+    fun setUp() {
+        server.start()
+        Backend.baseUrl = server.baseUrl
+    }
+
+    @After
+    fun tearDown() {
+        server.stop()
+    }
+
+    @Test
+    fun `M5 player web view, pager, votes and bookmark with the banner, cast status and cast bookmark`() {
+        connectAudioService()
+        val activity = launchMainHost().get()
+        val fragment = activity.supportFragmentManager.findFragmentById(R.id.playerContainer) as PlayerFragment
+        val root = fragment.requireView()
+        assertTrue(shadowOf(activity.webView).webChromeClient is PlayerChromeClient)
+
+        activity.playStation("hits")
+        waitUntilUi { fragment.songMasterId == "master-2" }
+        waitUntilUi { (root.findViewById<androidx.viewpager2.widget.ViewPager2>(R.id.viewPager).adapter as StationAdapter).stations.size == 3 }
+
+        val banner = root.findViewById<View>(R.id.votingNotificationView)
+        root.findViewById<View>(R.id.thumbsUpButton).performClick()
+        waitUntilUi { server.votes["master-2"] == "like" && banner.visibility == View.VISIBLE }
+        assertEquals("Dir gefällt der Song.", root.findViewById<TextView>(R.id.votingNotificationText).text)
+        assertFalse(root.findViewById<View>(R.id.heartButton).isEnabled)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        assertEquals(View.GONE, banner.visibility)
+        assertTrue(root.findViewById<View>(R.id.heartButton).isEnabled)
+
+        root.findViewById<View>(R.id.heartButton).performClick()
+        waitUntilUi { "master-2" in server.bookmarks }
+        assertEquals("Song gemerkt.", root.findViewById<TextView>(R.id.votingNotificationText).text)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+
+        val receiver = GlobalContext.get().koin.get<CastLink>() as StandInCastReceiver
+        receiver.connect()
+        waitUntilUi { activity.loadedUrl.orEmpty().contains("eventReceiver('chromeCastStatus', '{\"castDeviceConnected\"") }
+        receiver.songChanged("song-2", "master-2", "Second Artist", "Second Song")
+        receiver.pressBookmark()
+        waitUntilUi { "master-2" !in server.bookmarks }
+        assertEquals("Song nicht mehr gemerkt.", root.findViewById<TextView>(R.id.votingNotificationText).text)
+
+        val motionLayout = root.findViewById<MotionLayout>(R.id.motionLayout)
+        root.findViewById<View>(R.id.expandButton).performClick()
+        waitUntilUi { motionLayout.currentState == R.id.expanded }
+    }
+}
