@@ -10,6 +10,7 @@ import java.net.URI
 import java.net.URLDecoder
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.Executors
 import javax.imageio.ImageIO
 import org.json.JSONObject
 
@@ -33,6 +34,7 @@ class BackendServer(port: Int = 0) {
 
     fun start(): BackendServer = apply {
         server.createContext("/") { handle(it) }
+        server.executor = Executors.newCachedThreadPool { Thread(it).apply { isDaemon = true } }
         server.start()
     }
 

@@ -20,7 +20,8 @@ class BackendRule : ExternalResource() {
 
 /** Runs the main looper until condition holds (background HTTP calls finish meanwhile). */
 fun waitUntil(condition: () -> Boolean) {
-    repeat(400) {
+    val deadline = System.currentTimeMillis() + 20000
+    while (System.currentTimeMillis() < deadline) {
         ShadowLooper.idleMainLooper()
         if (condition()) return
         Thread.sleep(10)

@@ -107,6 +107,7 @@ class AudioPlayerService : MediaBrowserServiceCompat(), CustomActionsListener {
     private var prerollCountDownTimer: PrerollCountDownTimer? = null
     private var sleepTimer: CountDownTimer? = null
     private var playlistEventJob: Job? = null
+    private var podcastProgressJob: Job? = null
     private var isForeground = false
 
     val autoRootTabMap = mutableMapOf<String, AutoRootTab>()
@@ -216,7 +217,7 @@ class AudioPlayerService : MediaBrowserServiceCompat(), CustomActionsListener {
             if (parentId == AUTO_ROOT_ID) {
                 RootTabListAndSendResult(autoRootTabMap.isEmpty(), this@AudioPlayerService, result).run()
             } else {
-                if (parentId !in contentChildren) {
+                if (contentChildren[parentId].isNullOrEmpty()) {
                     fetchSubviewJsons()
                     subviewsLastFetchedAt = System.currentTimeMillis()
                     createContentChildrenMap(autoRootTabMap.values.toList())
@@ -261,7 +262,8 @@ class AudioPlayerService : MediaBrowserServiceCompat(), CustomActionsListener {
         if (isStation && (mediaQueueRepository.isPodcastMode || mediaQueueRepository.isVideoMode)) {
             LeaveModesRunnable(this@AudioPlayerService).run()
         }
-        val autoItems = autoRootTabMap.values.flatMap { autoItems(it) }
+        // An Android Auto item's tab becomes the playlist.
+        val autoItems = autoRootTabMap.values.map { autoItems(it) }.firstOrNull { items -> items.any { it.key == mediaId } }.orEmpty()
         if (!mediaQueueRepository.playFromMediaId(mediaId, autoItems)) return@launch
         publishQueue()
         updateMediaSessionCustomActions()
@@ -295,6 +297,11 @@ class AudioPlayerService : MediaBrowserServiceCompat(), CustomActionsListener {
                 }
                 return false
             }
+        } else {
+            // Now playing belongs to stations.
+            playlistEventJob?.cancel()
+            playlistEventResponse = null
+            mediaQueueRepository.resetEventMetadata()
         }
         if (mediaQueueRepository.isPodcastMode) {
             podcastCurrentPlayerPositionInMs = ((mediaQueueRepository.currentPodcast?.playbackPosition ?: 0.0) * 1000).toLong()
@@ -497,6 +504,8 @@ class AudioPlayerService : MediaBrowserServiceCompat(), CustomActionsListener {
                     this@AudioPlayerService, notificationId, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK
                 )
                 isForeground = true
+            } else if (!ongoing && isForeground) {
+                onLeaveForeground()
             }
         }
 
@@ -519,6 +528,14 @@ class AudioPlayerService : MediaBrowserServiceCompat(), CustomActionsListener {
                 prerollCountDownTimer = PrerollCountDownTimer(this@AudioPlayerService, ad.durationInSeconds * 1000L).also { it.start() }
                 serviceScope.launch { trackAdswizzAd(ad) }
             }
+            // The notification's podcast rules read the played milliseconds, published once a second.
+            podcastProgressJob?.cancel()
+            if (isPlaying && mediaQueueRepository.isPodcastMode) podcastProgressJob = serviceScope.launch {
+                while (true) {
+                    mediaQueueRepository.podcastPastMilliseconds = player?.currentPosition?.toInt() ?: 0
+                    delay(1000)
+                }
+            }
             val autoItem = mediaQueueRepository.currentAutoQueueItem
             if (!isPlaying && mediaQueueRepository.isAutoPlaylistMode && autoItem?.isPodcastEpisode == true) {
                 serviceScope.launch { sendAutoPlaybackPosition(this@AudioPlayerService, autoItem.key) }
@@ -538,8 +555,10 @@ class AudioPlayerService : MediaBrowserServiceCompat(), CustomActionsListener {
                 serviceScope.launch { sendAutoQueueItemPosition(this@AudioPlayerService, autoItem) }
                 queueNavigator.onSkipToNext(player, mControlDispatcher)
             } else if (mediaQueueRepository.isPodcastMode) {
-                serviceScope.launch { sendPlayerDataToFfh(this@AudioPlayerService) }
-                queueNavigator.onSkipToNext(player, mControlDispatcher)
+                serviceScope.launch {
+                    sendPlayerDataToFfh(this@AudioPlayerService)
+                    queueNavigator.onSkipToNext(player, mControlDispatcher)
+                }
             }
         }
 
@@ -565,7 +584,7 @@ class AudioPlayerService : MediaBrowserServiceCompat(), CustomActionsListener {
 
     private val castStateObserver = Observer<Int?> { state ->
         // The cast device takes over: the local player stops so the two don't play at once.
-        if (state.isConnected()) player?.let { mControlDispatcher.dispatchSetPlayWhenReady(it, false) }
+        if (state.isConnected()) player?.pause()
     }
 
     private val votedReceiver = object : BroadcastReceiver() {

@@ -76,10 +76,9 @@ public class ChromeCastManager implements CastLink.CastStateListener, Cast.Messa
 
     public void sendMessageToCast(String message) {
         if (CastStates.isConnected(chromeCastState.getValue())) {
-            Timber.d("sendMessageToCast %s", message);
             castLink.sendMessage(NAMESPACE, message);
         } else {
-            Timber.d("sendMessageToCast: not connected, dropped %s", message);
+            Timber.d("sendMessageToCast: not connected, message dropped");
         }
     }
 
@@ -145,7 +144,7 @@ public class ChromeCastManager implements CastLink.CastStateListener, Cast.Messa
             bookmarkFromCast.setValue((MessageFromCastBookmark) fromCast);
             bookmarkFromCast.setValue(null);
         } else {
-            Timber.d("cast message ignored %s", message);
+            Timber.d("cast message of unknown type ignored");
         }
     }
 }

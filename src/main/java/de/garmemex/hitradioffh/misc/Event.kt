@@ -4,8 +4,7 @@ package de.garmemex.hitradioffh.misc
  * LiveData value that is handled once: getContentIfNotHandled answers it the first time only.
  */
 open class Event<out T>(private val content: T) {
-    var hasBeenHandled = false
-        private set
+    private var hasBeenHandled = false
 
     fun getContentIfNotHandled(): T? = if (hasBeenHandled) null else {
         hasBeenHandled = true

@@ -356,7 +356,7 @@ class PlayerFragment : Fragment(R.layout.fragment_player) {
 
     private fun sendEventToWebPage(event: String, payload: JsonObject) {
         val escaped = payload.toJsonString().replace("\\", "\\\\").replace("'", "\\'")
-        view?.findViewById<IOLWebView>(R.id.webView)?.loadUrl("javascript:webapps.android.eventReceiver('$event', '$escaped')")
+        view?.findViewById<IOLWebView>(R.id.webView)?.evaluateJavascript("webapps.android.eventReceiver('$event', '$escaped')", null)
     }
 
     @Deprecated("Deprecated in Java")

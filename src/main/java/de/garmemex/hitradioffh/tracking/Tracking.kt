@@ -8,6 +8,7 @@ import timber.log.Timber
 fun trackPodcast(tracker: Tracker, action: String, artist: String, title: String, source: String = "") =
     tracker.trackEvent("podcast", action, "$artist - $title", source)
 
+@JvmName("trackPodcastOn")
 fun Tracker.trackPodcast(action: String, artist: String, title: String, source: String = "") =
     trackPodcast(this, action, artist, title, source)
 

@@ -15,15 +15,16 @@ class DeeplinkTest {
     @get:Rule
     val backend = BackendRule()
 
-    private fun effectsOf(link: String, isFromOnNewIntent: Boolean): List<ViewEffect> {
+    /** Runs the link and gives the effects, once expected of them have come (none: after a pause). */
+    private fun effectsOf(link: String, isFromOnNewIntent: Boolean, expected: Int): List<ViewEffect> {
         val koin = GlobalContext.get().koin
         val viewModel = MainHostViewModel(koin.get(), koin.get(), koin.get(), koin.get(), koin.get())
         val effects = mutableListOf<ViewEffect>()
         viewModel.viewEffect.observeForever { effects.add(it.peekContent()) }
         val calls = backend.server.callsTo("/deeplink").size
         viewModel.onAppLinkReceived(link, isFromOnNewIntent)
-        waitUntil { backend.server.callsTo("/deeplink").size > calls }
-        Thread.sleep(100)
+        waitUntil { backend.server.callsTo("/deeplink").size > calls && effects.size >= expected }
+        Thread.sleep(200)
         waitUntil { true }
         return effects
     }
@@ -32,7 +33,7 @@ class DeeplinkTest {
     fun pageAndStation() {
         assertEquals(
             listOf(ViewEffect.SwitchToWebViewAndPlayStation(backend.server.baseUrl + "/page/aktion", true, "radio", false)),
-            effectsOf("https://www.example.de/webradio/radio/aktion", false)
+            effectsOf("https://www.example.de/webradio/radio/aktion", false, 1)
         )
     }
 
@@ -40,7 +41,7 @@ class DeeplinkTest {
     fun pageOnly() {
         assertEquals(
             listOf(ViewEffect.SwitchToWebView(backend.server.baseUrl + "/page/programm", null, true)),
-            effectsOf("https://www.example.de/programm", true)
+            effectsOf("https://www.example.de/programm", true, 1)
         )
     }
 
@@ -48,16 +49,16 @@ class DeeplinkTest {
     fun stationOnlyOpensTheHomePageFirstOnAColdStart() {
         assertEquals(
             listOf(ViewEffect.SwitchToAppLaunchUrl, ViewEffect.SwitchToPlayStation("hits", false)),
-            effectsOf("https://www.example.de/webradio/hits", false)
+            effectsOf("https://www.example.de/webradio/hits", false, 2)
         )
-        assertEquals(listOf(ViewEffect.SwitchToPlayStation("hits", true)), effectsOf("https://www.example.de/webradio/hits", true))
+        assertEquals(listOf(ViewEffect.SwitchToPlayStation("hits", true)), effectsOf("https://www.example.de/webradio/hits", true, 1))
     }
 
     @Test
     fun neitherOrAnErrorOpensTheHomePageOnlyOnAColdStart() {
-        assertEquals(listOf(ViewEffect.SwitchToAppLaunchUrl), effectsOf("https://www.example.de/", false))
-        assertEquals(emptyList<ViewEffect>(), effectsOf("https://www.example.de/", true))
-        assertEquals(listOf(ViewEffect.SwitchToAppLaunchUrl), effectsOf("no app link", false))
-        assertEquals(emptyList<ViewEffect>(), effectsOf("no app link", true))
+        assertEquals(listOf(ViewEffect.SwitchToAppLaunchUrl), effectsOf("https://www.example.de/", false, 1))
+        assertEquals(emptyList<ViewEffect>(), effectsOf("https://www.example.de/", true, 0))
+        assertEquals(listOf(ViewEffect.SwitchToAppLaunchUrl), effectsOf("no app link", false, 1))
+        assertEquals(emptyList<ViewEffect>(), effectsOf("no app link", true, 0))
     }
 }

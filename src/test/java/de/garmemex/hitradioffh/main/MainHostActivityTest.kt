@@ -9,7 +9,7 @@ import android.widget.TextView
 import androidx.media.MediaBrowserServiceCompat
 import androidx.constraintlayout.motion.widget.MotionLayout
 import androidx.preference.PreferenceManager
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import de.garmemex.hitradioffh.R
 import de.garmemex.hitradioffh.audio.AudioPlayerService
 import de.garmemex.hitradioffh.backend.BackendServer
@@ -26,6 +26,8 @@ import org.koin.core.context.GlobalContext
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
+import java.lang.reflect.Proxy
 
 /** Runs the main looper until check() holds (backend calls answer on IO threads). */
 fun waitUntilUi(check: () -> Boolean) {
@@ -38,18 +40,35 @@ fun waitUntilUi(check: () -> Boolean) {
     }
 }
 
-/** Lets a MediaBrowser bind AudioPlayerService as Android would (Robolectric binds nothing by itself). */
-fun connectAudioService() {
-    val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+/**
+ * The system's part, which Robolectric leaves out: lets a MediaBrowser bind AudioPlayerService, and hands
+ * the commands of controllers made from its session token to the session (Robolectric's end at a fake binder).
+ */
+fun connectAudioService(): AudioPlayerService {
+    val app = RuntimeEnvironment.getApplication()
     val service = Robolectric.buildService(AudioPlayerService::class.java).create().get()
+    val session = service.mediaSession!!.mediaSession as android.media.session.MediaSession
+    val stub = ReflectionHelpers.getField<Any>(session, "mCbStub")
+    val token = session.sessionToken
+    val fake = ReflectionHelpers.getField<Any>(token, "mBinder")
+    val controllerClass = Class.forName("android.media.session.ISessionController")
+    val bridge = Proxy.newProxyInstance(controllerClass.classLoader, arrayOf(controllerClass)) { _, method, args ->
+        val callback = stub.javaClass.methods.firstOrNull {
+            it.name == "on" + method.name.replaceFirstChar(Char::uppercase) && it.parameterCount == (args?.size ?: 0) + 2
+        }
+        if (callback == null) method.invoke(fake, *(args ?: emptyArray()))
+        else callback.invoke(stub, args!![0], 0, 0, *args.drop(1).toTypedArray())
+    }
+    ReflectionHelpers.setField(token, "mBinder", bridge)
     shadowOf(app).setComponentNameAndServiceForBindService(
         ComponentName(app, AudioPlayerService::class.java), service.onBind(Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE))
     )
+    return service
 }
 
 /** Starts MainHostActivity against the backend stand-in, as the launcher, an app link or a push tap does. */
-fun launchMainHost(intent: Intent = Intent(ApplicationProvider.getApplicationContext(), MainHostActivity::class.java)) =
-    Robolectric.buildActivity(MainHostActivity::class.java, intent).setup()
+fun launchMainHost(intent: Intent = Intent(RuntimeEnvironment.getApplication(), MainHostActivity::class.java)) =
+    connectAudioService().let { Robolectric.buildActivity(MainHostActivity::class.java, intent).setup() }
 
 val MainHostActivity.webView: IOLWebView get() = findViewById(R.id.webView)
 val MainHostActivity.loadedUrl: String? get() = shadowOf(webView).lastLoadedUrl
@@ -77,7 +96,7 @@ class MainHostActivityTest {
 
     @Test
     fun `M1 menu and login state show, a menu tap loads its page and collapses the player`() {
-        PreferenceManager.getDefaultSharedPreferences(ApplicationProvider.getApplicationContext())
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
             .edit().putString("rtffh_cookie", "listener-cookie").commit()
         val activity = launchMainHost().get()
         activity.waitForPage("/")
@@ -108,7 +127,6 @@ class MainHostActivityTest {
 
     @Test
     fun `M3 an app link opens its page and plays its station, on launch and on a new intent`() {
-        connectAudioService()
         val link = Intent(Intent.ACTION_VIEW, Uri.parse("https://radio.example.org/webradio/hits/charts"))
         val controller = launchMainHost(link)
         val activity = controller.get()
@@ -121,8 +139,7 @@ class MainHostActivityTest {
 
     @Test
     fun `M4 a push tap opens its smartlink and plays its station, its settings action opens push settings`() {
-        connectAudioService()
-        val push = Intent(ApplicationProvider.getApplicationContext(), MainHostActivity::class.java)
+        val push = Intent(RuntimeEnvironment.getApplication(), MainHostActivity::class.java)
             .putExtra(MainHostActivity.EXTRA_URL, "https://radio.example.org/story")
             .putExtra(MainHostActivity.EXTRA_STATION_KEY, "lounge")
         val controller = launchMainHost(push)

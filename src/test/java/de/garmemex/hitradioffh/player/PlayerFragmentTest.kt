@@ -8,7 +8,6 @@ import de.garmemex.hitradioffh.R
 import de.garmemex.hitradioffh.backend.BackendServer
 import de.garmemex.hitradioffh.chromecast.CastLink
 import de.garmemex.hitradioffh.chromecast.StandInCastReceiver
-import de.garmemex.hitradioffh.main.connectAudioService
 import de.garmemex.hitradioffh.main.launchMainHost
 import de.garmemex.hitradioffh.main.loadedUrl
 import de.garmemex.hitradioffh.main.waitUntilUi
@@ -43,7 +42,6 @@ class PlayerFragmentTest {
 
     @Test
     fun `M5 player web view, pager, votes and bookmark with the banner, cast status and cast bookmark`() {
-        connectAudioService()
         val activity = launchMainHost().get()
         val fragment = activity.supportFragmentManager.findFragmentById(R.id.playerContainer) as PlayerFragment
         val root = fragment.requireView()

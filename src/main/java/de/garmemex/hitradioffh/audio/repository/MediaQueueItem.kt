@@ -45,15 +45,6 @@ data class Video(
         .setMediaUri(sound?.let { Uri.parse(it) })
         .setExtras(bundleOf("key" to audioId))
         .build()
-
-    companion object {
-        @JvmStatic
-        fun fromJson(json: org.json.JSONObject) = Video(
-            json.optString("audioId"), json.optString("title"), json.optString("artist"), json.optString("sound"),
-            json.optInt("duration"), json.optJSONArray("color")?.optString(0), json.optJSONArray("color")?.optString(1),
-            json.optString("image"), json.optString("sharetext"), json.optString("landingpage"), json.optString("dminfoId")
-        )
-    }
 }
 
 data class VideoEvent(val video: List<Video>)

@@ -34,7 +34,6 @@ class MediaQueueRepository(private val context: Context, private val trackingApi
     private val podcasts = mutableListOf<Podcast>()
     var podcastPosition = 0
         private set
-    private var videos: List<Video> = emptyList()
     private val autoPlaylist = mutableListOf<AutoContentItem>()
     var autoPlaylistPosition = 0
     private var playerEventListener: PlayerFragment.PlayerEventListener? = null
@@ -43,6 +42,7 @@ class MediaQueueRepository(private val context: Context, private val trackingApi
     val podcastEventLiveData: LiveData<PodcastHolder> get() = podcastEvent
     private val videoEvent = MutableLiveData<VideoEvent>()
     val videoEventLiveData: LiveData<VideoEvent> get() = videoEvent
+    private val videos: List<Video> get() = videoEvent.value?.video ?: emptyList()
     private val sleepTimerSeconds = MutableLiveData(-1)
     private val stationsUpdate = MutableLiveData<StationsUpdate>()
     private val currentStation = MutableLiveData<StationEntity>()
@@ -302,13 +302,6 @@ class MediaQueueRepository(private val context: Context, private val trackingApi
     }
 
     // Video
-
-    fun playVideo(list: List<Video>) {
-        videos = list
-        videoMode = list.isNotEmpty()
-        podcastMode = false
-        publish(videoEvent, VideoEvent(list))
-    }
 
     fun leaveVideoMode() {
         videoMode = false

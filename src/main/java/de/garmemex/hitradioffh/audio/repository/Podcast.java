@@ -5,6 +5,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.media.MediaDescriptionCompat;
 
+import java.util.Locale;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -45,7 +47,7 @@ public class Podcast implements MediaQueueItem {
         podcast.landingpage = json.optString("landingpage");
         podcast.playbackPosition = json.optDouble("currentPlaybackPosition", 0.0);
         podcast.playing = json.optBoolean("isPlaying");
-        podcast.type = AutoModeLabel.valueOf(json.optString("type", "podcast").toUpperCase());
+        podcast.type = AutoModeLabel.valueOf(json.optString("type", "podcast").toUpperCase(Locale.ROOT));
         return podcast;
     }
 

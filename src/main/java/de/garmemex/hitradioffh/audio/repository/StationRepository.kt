@@ -33,7 +33,7 @@ class StationRepository(
                 null
             }
         } ?: stationDao.getAllStationsSuspend()
-        withContext(Dispatchers.Main) { mediaQueueRepository.setStations(stations) }
+        mediaQueueRepository.setStations(stations)
     }
 
 }
