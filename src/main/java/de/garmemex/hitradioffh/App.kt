@@ -7,6 +7,7 @@ import android.content.Context
 import android.os.Build
 import androidx.work.Configuration
 import com.bumptech.glide.Glide
+import com.google.firebase.FirebaseApp
 import de.garmemex.hitradioffh.alarmclock.AlarmClockRepository
 import de.garmemex.hitradioffh.audio.api.playlistEvent.PlaylistEventApi
 import de.garmemex.hitradioffh.audio.repository.MediaQueueRepository
@@ -70,6 +71,7 @@ class App : Application(), Configuration.Provider {
             androidContext(this@App)
             modules(appModule)
         }
+        FirebaseApp.initializeApp(this)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             getSystemService(NotificationManager::class.java).createNotificationChannels(listOf(
                 NotificationChannel(PLAYER_NOTIFICATION_CHANNEL_ID, getString(R.string.player_notification_channel_name), NotificationManager.IMPORTANCE_LOW),

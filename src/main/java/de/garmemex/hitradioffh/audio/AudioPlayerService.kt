@@ -169,8 +169,11 @@ class AudioPlayerService : MediaBrowserServiceCompat(), CustomActionsListener {
             addAction(CustomPlayerNotificationManager.ACTION_VOTE_DOWN_OUTLINE)
             addAction(CustomPlayerNotificationManager.ACTION_VOTE_DOWN_FILLED)
         }, ContextCompat.RECEIVER_NOT_EXPORTED)
-        // Keeps the cookie and token that the cast messages read from the preferences current.
-        serviceScope.launch { loginRepository.get() }
+        serviceScope.launch {
+            // Keeps the cookie and token that the cast messages read from the preferences current.
+            loginRepository.get()
+            if (mediaQueueRepository.stationKeys.isEmpty()) stationRepo.updateStations()
+        }
         publishQueue()
     }
 
@@ -178,7 +181,7 @@ class AudioPlayerService : MediaBrowserServiceCompat(), CustomActionsListener {
         when (intent?.action) {
             Intent.ACTION_MEDIA_BUTTON -> MediaButtonReceiver.handleIntent(mediaSession, intent)
             ACTION_ALARM -> serviceScope.launch {
-                if (mediaQueueRepository.stationKeys.isNullOrEmpty()) stationRepo.updateStations()
+                if (mediaQueueRepository.stationKeys.isEmpty()) stationRepo.updateStations()
                 shouldPlayAlarm = true
                 playFromMediaId(alarmClockRepository.alarmStationKey ?: getAlarmChannelKey(), true)
             }
@@ -208,14 +211,17 @@ class AudioPlayerService : MediaBrowserServiceCompat(), CustomActionsListener {
         super.onDestroy()
     }
 
-    override fun onGetRoot(clientPackageName: String, clientUid: Int, rootHints: Bundle?) =
-        BrowserRoot(AUTO_ROOT_ID, null)
+    override fun onGetRoot(clientPackageName: String, clientUid: Int, rootHints: Bundle?): BrowserRoot {
+        // Android Auto (not this app's own browser) gets the root menu fetched while it connects.
+        if (clientPackageName != packageName) serviceScope.launch { fetchAutoRootContent() }
+        return BrowserRoot(AUTO_ROOT_ID, null)
+    }
 
     override fun onLoadChildren(parentId: String, result: Result<MutableList<MediaBrowserCompat.MediaItem>>) {
         result.detach()
         serviceScope.launch {
             if (parentId == AUTO_ROOT_ID) {
-                RootTabListAndSendResult(autoRootTabMap.isEmpty(), this@AudioPlayerService, result).run()
+                RootTabListAndSendResult(false, this@AudioPlayerService, result).run()
             } else {
                 if (contentChildren[parentId].isNullOrEmpty()) {
                     fetchSubviewJsons()
@@ -257,7 +263,7 @@ class AudioPlayerService : MediaBrowserServiceCompat(), CustomActionsListener {
     }
 
     private fun playFromMediaId(mediaId: String, playWhenReady: Boolean) = serviceScope.launch {
-        if (mediaQueueRepository.stationKeys.isNullOrEmpty()) stationRepo.updateStations()
+        if (mediaQueueRepository.stationKeys.isEmpty()) stationRepo.updateStations()
         val isStation = mediaQueueRepository.getStationQueueItem(mediaId) != null
         if (isStation && (mediaQueueRepository.isPodcastMode || mediaQueueRepository.isVideoMode)) {
             LeaveModesRunnable(this@AudioPlayerService).run()
@@ -423,11 +429,16 @@ class AudioPlayerService : MediaBrowserServiceCompat(), CustomActionsListener {
             val position = player.currentPosition.toInt()
             serviceScope.launch { sendPosition(autoItem, position) }
         }
-        move()
+        val casting = chromeCastManager.chromeCastState.value.isConnected()
+        // While a podcast is cast, the skip message moves the queue (createMessageForSkipItem).
+        if (!casting || !mediaQueueRepository.isPodcastMode) move()
         publishQueue()
         updateMediaSessionCustomActions()
-        if (chromeCastManager.chromeCastState.value.isConnected()) {
-            serviceScope.launch { castSkip() }
+        if (casting) {
+            serviceScope.launch {
+                castSkip()
+                publishQueue()
+            }
         } else if (player.playWhenReady) {
             controlDispatcher.dispatchSetPlayWhenReady(player, true)
         } else if (currentStationItem() != null) {
@@ -445,7 +456,12 @@ class AudioPlayerService : MediaBrowserServiceCompat(), CustomActionsListener {
 
         override fun onSkipToNext(player: Player, controlDispatcher: ControlDispatcher) = skip(
             player, controlDispatcher, { item, position -> sendPlaybackPositionOnSkipToNext(item, position, player) },
-            { skipToNextMedia() }) { mediaQueueRepository.skipToNext() }
+            {
+                // After END_OF_STREAM the device went on by itself: the queue follows it.
+                val finished = chromeCastManager.finishedStreamFromCast.value?.endedReason == "END_OF_STREAM"
+                if (mediaQueueRepository.isPodcastMode && finished) mediaQueueRepository.skipToNext()
+                skipToNextMedia()
+            }) { mediaQueueRepository.skipToNext() }
 
         override fun onSkipToQueueItem(player: Player, controlDispatcher: ControlDispatcher, id: Long) = skip(
             player, controlDispatcher, { item, position -> sendPlaybackPositionOnSkipToQueueItem(item, position, player) },
@@ -536,19 +552,25 @@ class AudioPlayerService : MediaBrowserServiceCompat(), CustomActionsListener {
                     delay(1000)
                 }
             }
-            val autoItem = mediaQueueRepository.currentAutoQueueItem
-            if (!isPlaying && mediaQueueRepository.isAutoPlaylistMode && autoItem?.isPodcastEpisode == true) {
-                serviceScope.launch { sendAutoPlaybackPosition(this@AudioPlayerService, autoItem.key) }
-            }
         }
 
         override fun onPlayWhenReadyChanged(playWhenReady: Boolean, reason: Int) {
-            if (!playWhenReady) playlistEventJob?.cancel()
+            if (playWhenReady) return
+            playlistEventJob?.cancel()
+            // A paused podcast's position goes to the backend.
+            val autoItem = mediaQueueRepository.currentAutoQueueItem
+            if (mediaQueueRepository.isAutoPlaylistMode && autoItem?.isPodcastEpisode == true) {
+                serviceScope.launch { sendAutoPlaybackPosition(this@AudioPlayerService, autoItem.key) }
+            } else if (mediaQueueRepository.isPodcastMode) {
+                serviceScope.launch { sendPlayerDataToFfh(this@AudioPlayerService) }
+            }
         }
 
         override fun onPlaybackStateChanged(state: Int) {
             if (state != Player.STATE_ENDED) return
             if (uriToStreamAfterPreroll != null) return playStreamAfterPreroll()
+            // While casting, the device's end moves the queue, not the idle local player's.
+            if (chromeCastManager.chromeCastState.value.isConnected()) return
             val player = player ?: return
             val autoItem = mediaQueueRepository.currentAutoQueueItem
             if (mediaQueueRepository.isAutoPlaylistMode && autoItem != null) {
@@ -556,7 +578,7 @@ class AudioPlayerService : MediaBrowserServiceCompat(), CustomActionsListener {
                 queueNavigator.onSkipToNext(player, mControlDispatcher)
             } else if (mediaQueueRepository.isPodcastMode) {
                 serviceScope.launch {
-                    sendPlayerDataToFfh(this@AudioPlayerService)
+                    sendDataToFfhApi(this@AudioPlayerService, player.duration.toInt(), player.duration)
                     queueNavigator.onSkipToNext(player, mControlDispatcher)
                 }
             }

@@ -81,7 +81,7 @@ class PlayerFragment : Fragment(R.layout.fragment_player) {
     private var isUserSwiping = false
     private var currentPage = 0
     private var wasCastConnected = false
-    private var handledCastBookmark: Any? = null
+    private var pendingUrl: String? = null
 
     private val controllerCallback = object : MediaControllerCompat.Callback() {
         override fun onPlaybackStateChanged(state: PlaybackStateCompat?) {
@@ -143,14 +143,14 @@ class PlayerFragment : Fragment(R.layout.fragment_player) {
         playerFragmentViewModel.castPlayerState.observe(viewLifecycleOwner) { handler.post(refreshRunnable) }
         playerFragmentViewModel.metadataFromCast.observe(viewLifecycleOwner) { handler.post(refreshRunnable) }
         castManager.bookmarkFromCast.observe(viewLifecycleOwner) { bookmark ->
-            // LiveData hands a new view the last message again: handle each message once.
-            if (bookmark != null && bookmark !== handledCastBookmark) PlayerFragmentCastBookmarkHandler(this).handleBookmark(bookmark)
-            handledCastBookmark = bookmark
+            bookmark?.let { PlayerFragmentCastBookmarkHandler(this).handleBookmark(it) }
         }
         castManager.timeUpdate.observe(viewLifecycleOwner) { time ->
             if (playerFragmentViewModel.isCastTimeUpdateWanted) sendEventToWebPage("chromeCastTimeUpdate", json { obj("time" to time) })
         }
         mainHostViewModel.setPlayerEventListener(playerEventListener)
+        pendingUrl?.let { loadUrl(it, false) }
+        pendingUrl = null
         (MediaControllerCompat.getMediaController(requireActivity()))?.let { onMediaControllerConnected(it) }
     }
 
@@ -173,7 +173,8 @@ class PlayerFragment : Fragment(R.layout.fragment_player) {
     }
 
     fun loadUrl(url: String, shouldCollapseFullPlayer: Boolean) {
-        val root = view ?: return
+        // Before its view exists (the activity's onCreate), the page loads in onViewCreated.
+        val root = view ?: return run { pendingUrl = url }
         root.findViewById<ProgressBar>(R.id.progressBar).visibility = View.VISIBLE
         root.findViewById<IOLWebView>(R.id.webView).loadUrl(url)
         if (shouldCollapseFullPlayer) root.findViewById<MotionLayout>(R.id.motionLayout).transitionToState(R.id.collapsed)
@@ -181,7 +182,8 @@ class PlayerFragment : Fragment(R.layout.fragment_player) {
 
     private fun togglePlayer() {
         val motionLayout = view?.findViewById<MotionLayout>(R.id.motionLayout) ?: return
-        motionLayout.transitionToState(if (motionLayout.currentState == R.id.expanded) R.id.collapsed else R.id.expanded)
+        // Progress 0 is the collapsed state, 1 the expanded one.
+        if (motionLayout.progress > 0.5f) motionLayout.transitionToState(R.id.collapsed) else motionLayout.transitionToState(R.id.expanded)
     }
 
     private fun render(viewState: PlayerFragmentViewModel.ViewState) {

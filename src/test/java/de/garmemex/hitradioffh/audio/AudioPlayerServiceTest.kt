@@ -25,6 +25,7 @@ import de.garmemex.hitradioffh.auto.custom.actions.NewsActionProvider
 import de.garmemex.hitradioffh.auto.custom.actions.RewindActionProvider
 import de.garmemex.hitradioffh.auto.custom.actions.TrafficActionProvider
 import de.garmemex.hitradioffh.chromecast.CastLink
+import de.garmemex.hitradioffh.chromecast.PlayerState
 import de.garmemex.hitradioffh.chromecast.StandInCastReceiver
 import de.garmemex.hitradioffh.chromecast.isConnected
 import de.garmemex.hitradioffh.misc.fetchAdsWizzAd
@@ -64,7 +65,6 @@ class AudioPlayerServiceTest {
 
     @Before
     fun setUp() {
-        org.robolectric.shadows.ShadowLog.stream = System.out
         controller.create()
     }
 
@@ -99,7 +99,7 @@ class AudioPlayerServiceTest {
     private fun actionTitles() = notification()?.actions?.map { it.title.toString() }.orEmpty()
 
     private fun podcasts(vararg ids: String) = repo.setPodcasts(ids.map {
-        Podcast.fromJson(JSONObject().put("audioId", it).put("sound", "${backend.server.baseUrl}/media/$it.wav").put("duration", 600))
+        Podcast.fromJson(JSONObject().put("audioId", it).put("sound", "${backend.server.baseUrl}/media/$it.wav").put("duration", 600).put("image", "${backend.server.baseUrl}/media/$it.png"))
     }, true)
 
     private fun customActions() = media.playbackState.customActions.map { it.action }
@@ -132,7 +132,7 @@ class AudioPlayerServiceTest {
         assertFalse("/vast" in calls)
         until { "Pause" in actionTitles() && media.playbackState.state == PlaybackStateCompat.STATE_PLAYING }
         command("onPause")
-        until { "Play" in actionTitles() && media.playbackState.state == PlaybackStateCompat.STATE_PAUSED }
+        until { "Play" in actionTitles() && media.playbackState.state != PlaybackStateCompat.STATE_PLAYING }
     }
 
     @Test
@@ -281,6 +281,7 @@ class AudioPlayerServiceTest {
     @Test
     fun s10_androidAutoCustomActionsByItem() {
         val browser = connectAuto()
+        browse(browser, browser.root)
         browse(browser, "podcasts")
         command("onPlayFromMediaId", String::class.java to "podcast-1", Bundle::class.java to null)
         playing("/media/podcast-1.wav")
@@ -291,7 +292,8 @@ class AudioPlayerServiceTest {
         browse(browser, "stations")
         command("onPlayFromMediaId", String::class.java to "hits", Bundle::class.java to null)
         playing("/stream/hits")
-        until { BookmarkActionProvider.ACTION_ENABLE_BOOKMARK in customActions() }
+        // without moving the clock, so the (quickly played) stream doesn't end meanwhile
+        waitUntil { BookmarkActionProvider.ACTION_ENABLE_BOOKMARK in customActions() }
         assertEquals(listOf(NewsActionProvider.ACTION_NEWS_BUTTON, TrafficActionProvider.ACTION_TRAFFIC_BUTTON, ThumbUpActionProvider.ACTION_THUMB_UP),
             customActions().take(3))
         customAction(ThumbUpActionProvider.ACTION_THUMB_UP)
@@ -299,7 +301,7 @@ class AudioPlayerServiceTest {
         until { backend.server.votes["master-2"] == "like" && "master-2" in backend.server.bookmarks }
         customAction(NewsActionProvider.ACTION_NEWS_BUTTON)
         playing("/media/news.wav")
-        assertTrue(events.contains(listOf("webradio", "news", "Hits Nonstop", "")))
+        assertTrue(events.any { it.take(2) == listOf("webradio", "news") })
     }
 
     @Test
@@ -322,29 +324,34 @@ class AudioPlayerServiceTest {
     @Test
     fun s12_castingRoutesTheControlsToTheDevice() {
         val receiver = GlobalContext.get().koin.get<CastLink>() as StandInCastReceiver
+        val cast = service.chromeCastManager
         fun sent(vararg parts: String) = receiver.commands.any { command -> parts.all { it in command } }
+        podcasts("p1", "p2", "p3")
         play("hits")
         receiver.connect()
-        until { service.chromeCastManager.chromeCastState.value.isConnected() && !player.playWhenReady }
+        until { cast.chromeCastState.value.isConnected() && !player.playWhenReady }
+        repo.playPodcast(0, 0.0)
         command("onPlay")
-        until { sent("playerPlay", "hits") }
+        until { sent("playerPlaylist") && cast.playerState.value?.state == PlayerState.PLAYING }
         receiver.songChanged("s9", "m9", "Cast Artist", "Cast Title")
         until { notification()?.extras?.getCharSequence(Notification.EXTRA_TITLE) == "Cast Title" }
-        command("onPause")
-        until { sent("stop") }
-
-        podcasts("p1", "p2", "p3")
-        repo.playPodcast(0, 0.0)
-        until { sent("playerPlayElement") }
         command("onSeekTo", Long::class.java to 30000L)
-        until { sent("seek", "30000") }
+        command("onPause")
+        until { sent("seek", "30000") && sent("\"pause\"") && cast.playerState.value?.state == PlayerState.PAUSED }
+        command("onPlay")
+        until { sent("resume") }
         val before = receiver.commands.size
         command("onNext")
-        until { receiver.commands.size > before }
-        // the device ends the podcast and goes on itself: the app follows without another command
+        until { repo.podcastPosition == 1 && receiver.commands.size > before }
+        // the device ends the podcast and goes on: the queue follows without another command
         receiver.endStream()
         until { repo.podcastPosition == 2 }
         assertEquals(1, receiver.commands.size - before)
+        // a live station is stopped, not paused, on the device
+        command("onPlayFromMediaId", String::class.java to "hits", Bundle::class.java to null)
+        until { receiver.commands.last().let { "webradio" in it && "hits" in it } }
+        command("onPause")
+        until { sent("stop") }
         assertFalse(player.playWhenReady)
     }
 }

@@ -104,12 +104,11 @@ class MainHostActivityTest {
         waitUntilUi { menu.adapter?.count == 4 }
         waitUntilUi { activity.findViewById<TextView>(R.id.loginStateText).text == "Angemeldet: Test Listener" }
         val motionLayout = activity.findViewById<MotionLayout>(R.id.motionLayout)
-        motionLayout.transitionToState(R.id.expanded)
-        waitUntilUi { motionLayout.currentState == R.id.expanded }
+        motionLayout.progress = 1f
 
         menu.performItemClick(null, 1, 1)
         activity.waitForPage("/page/webradios")
-        waitUntilUi { motionLayout.currentState == R.id.collapsed }
+        waitUntilUi { motionLayout.targetPosition == 0f }
     }
 
     @Test

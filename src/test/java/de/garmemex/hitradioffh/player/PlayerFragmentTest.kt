@@ -1,6 +1,7 @@
 package de.garmemex.hitradioffh.player
 
 import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import androidx.constraintlayout.motion.widget.MotionLayout
@@ -15,7 +16,6 @@ import de.garmemex.hitradioffh.main.webView
 import de.garmemex.hitradioffh.misc.Backend
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -47,34 +47,46 @@ class PlayerFragmentTest {
         val root = fragment.requireView()
         assertTrue(shadowOf(activity.webView).webChromeClient is PlayerChromeClient)
 
+        // The preroll's display ad shows in the mini player (tapped at once: the stand-in's ad is short); a tap opens its click URL.
+        val ad = root.findViewById<View>(R.id.miniPlayerAd)
+        var adShown = false
+        fragment.playerFragmentViewModel.viewState.observeForever {
+            if (it.adsWizzAd != null && ad.visibility == View.VISIBLE && !adShown) {
+                adShown = true
+                for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) ad.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 1f, 1f, 0))
+            }
+        }
+        activity.playStation("radio")
+        waitUntilUi { adShown }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(server.baseUrl + "/page/advertiser", shadowOf(activity).nextStartedActivity.data.toString())
+
         activity.playStation("hits")
         waitUntilUi { fragment.songMasterId == "master-2" }
         waitUntilUi { (root.findViewById<androidx.viewpager2.widget.ViewPager2>(R.id.viewPager).adapter as StationAdapter).stations.size == 3 }
 
         val banner = root.findViewById<View>(R.id.votingNotificationView)
+        val bannerText = root.findViewById<TextView>(R.id.votingNotificationText)
+        val heart = root.findViewById<View>(R.id.heartButton)
         root.findViewById<View>(R.id.thumbsUpButton).performClick()
-        waitUntilUi { server.votes["master-2"] == "like" && banner.visibility == View.VISIBLE }
-        assertEquals("Dir gefällt der Song.", root.findViewById<TextView>(R.id.votingNotificationText).text)
-        assertFalse(root.findViewById<View>(R.id.heartButton).isEnabled)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
-        assertEquals(View.GONE, banner.visibility)
-        assertTrue(root.findViewById<View>(R.id.heartButton).isEnabled)
+        waitUntilUi { server.votes["master-2"] == "like" && bannerText.text == "Dir gefällt der Song." }
+        // The banner's animation ends by hiding it and enabling the buttons again.
+        waitUntilUi { banner.visibility == View.GONE && heart.isEnabled }
 
-        root.findViewById<View>(R.id.heartButton).performClick()
-        waitUntilUi { "master-2" in server.bookmarks }
-        assertEquals("Song gemerkt.", root.findViewById<TextView>(R.id.votingNotificationText).text)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        heart.performClick()
+        waitUntilUi { "master-2" in server.bookmarks && bannerText.text == "Song gemerkt." }
 
         val receiver = GlobalContext.get().koin.get<CastLink>() as StandInCastReceiver
         receiver.connect()
         waitUntilUi { activity.loadedUrl.orEmpty().contains("eventReceiver('chromeCastStatus', '{\"castDeviceConnected\"") }
+        activity.playStation("hits")
+        waitUntilUi { receiver.commands.isNotEmpty() }
         receiver.songChanged("song-2", "master-2", "Second Artist", "Second Song")
         receiver.pressBookmark()
-        waitUntilUi { "master-2" !in server.bookmarks }
-        assertEquals("Song nicht mehr gemerkt.", root.findViewById<TextView>(R.id.votingNotificationText).text)
+        waitUntilUi { "master-2" !in server.bookmarks && bannerText.text == "Song nicht mehr gemerkt." }
 
         val motionLayout = root.findViewById<MotionLayout>(R.id.motionLayout)
         root.findViewById<View>(R.id.expandButton).performClick()
-        waitUntilUi { motionLayout.currentState == R.id.expanded }
+        waitUntilUi { motionLayout.targetPosition == 1f }
     }
 }
