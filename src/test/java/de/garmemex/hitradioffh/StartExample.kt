@@ -7,12 +7,14 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.support.v4.media.MediaBrowserCompat
 import android.support.v4.media.session.MediaControllerCompat
+import android.support.v4.media.session.PlaybackStateCompat
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import de.garmemex.hitradioffh.audio.AudioPlayerService
 import de.garmemex.hitradioffh.backend.BackendServer
 import de.garmemex.hitradioffh.main.connectAudioService
+import de.garmemex.hitradioffh.main.MainHostActivity
 import de.garmemex.hitradioffh.main.launchMainHost
 import de.garmemex.hitradioffh.main.loadedUrl
 import de.garmemex.hitradioffh.main.waitUntilUi
@@ -43,35 +45,46 @@ class StartExample {
             val activity = launchMainHost().get()
             val app = RuntimeEnvironment.getApplication()
             var browser: MediaBrowserCompat? = null
+            var shown = false
+            // The stand-in's stream is short under Robolectric: the screen is shown as soon as the station plays.
+            val playing = object : MediaControllerCompat.Callback() {
+                override fun onPlaybackStateChanged(state: PlaybackStateCompat?) {
+                    if (shown || state?.state != PlaybackStateCompat.STATE_PLAYING || service.mediaQueueRepository.adsWizzAd != null) return
+                    shown = true
+                    show(activity)
+                }
+            }
             browser = MediaBrowserCompat(app, ComponentName(app, AudioPlayerService::class.java), object : MediaBrowserCompat.ConnectionCallback() {
                 override fun onConnected() {
                     val firstStation = service.mediaQueueRepository.stationKeys!!.first()
                     println("MediaBrowser connected; playing the first station: $firstStation")
-                    MediaControllerCompat(app, browser!!.sessionToken).transportControls.playFromMediaId(firstStation, null)
+                    val controller = MediaControllerCompat(app, browser!!.sessionToken)
+                    controller.registerCallback(playing)
+                    controller.transportControls.playFromMediaId(firstStation, null)
                 }
             }, null)
             browser.connect()
-            waitUntilUi { service.player?.playWhenReady == true && service.mediaQueueRepository.adsWizzAd == null && service.mediaQueueRepository.eventMetadata.value != null }
-            waitUntilUi { activity.findViewById<TextView>(R.id.loginStateText).text.isNotEmpty() }
-
-            val root = activity.window.decorView
-            root.measure(View.MeasureSpec.makeMeasureSpec(root.width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(root.height, View.MeasureSpec.EXACTLY))
-            root.layout(0, 0, root.width, root.height)
-            println("Screen (MainHostActivity): " + texts(root).joinToString(" | "))
-            println("Web view: ${activity.loadedUrl}")
-            val notificationManager = app.getSystemService(NotificationManager::class.java)
-            shadowOf(notificationManager).allNotifications.forEach {
-                println("Notification: ${it.extras.getCharSequence(Notification.EXTRA_TITLE)} - ${it.extras.getCharSequence(Notification.EXTRA_TEXT)}; actions: ${it.actions?.joinToString { a -> a.title }}")
-            }
-            val screenshot = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
-            root.draw(Canvas(screenshot))
-            val file = File(System.getProperty("screenshot", "start-screenshot.png")).absoluteFile
-            file.outputStream().use { screenshot.compress(Bitmap.CompressFormat.PNG, 100, it) }
-            println("Screenshot: $file")
+            waitUntilUi { shown }
             browser.disconnect()
         } finally {
             server.stop()
         }
+    }
+
+    private fun show(activity: MainHostActivity) {
+        val root = activity.window.decorView
+        root.measure(View.MeasureSpec.makeMeasureSpec(root.width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(root.height, View.MeasureSpec.EXACTLY))
+        root.layout(0, 0, root.width, root.height)
+        println("Screen (MainHostActivity): " + texts(root).joinToString(" | "))
+        println("Web view: ${activity.loadedUrl}")
+        shadowOf(activity.getSystemService(NotificationManager::class.java)).allNotifications.forEach {
+            println("Notification: ${it.extras.getCharSequence(Notification.EXTRA_TITLE)} - ${it.extras.getCharSequence(Notification.EXTRA_TEXT)}; actions: ${it.actions?.joinToString { a -> a.title }}")
+        }
+        val screenshot = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(screenshot))
+        val file = File(System.getProperty("screenshot") ?: File(System.getProperty("java.io.tmpdir"), "start-screenshot.png").path).absoluteFile
+        file.outputStream().use { screenshot.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("Screenshot: $file")
     }
 
     private fun texts(view: View): List<String> = when {

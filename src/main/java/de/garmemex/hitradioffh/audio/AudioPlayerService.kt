@@ -162,8 +162,9 @@ class AudioPlayerService : MediaBrowserServiceCompat(), CustomActionsListener {
         ContextCompat.registerReceiver(
             this, volumeReceiver, IntentFilter(VOLUME_CHANGED_ACTION), ContextCompat.RECEIVER_NOT_EXPORTED
         )
-        // The notification's vote actions are broadcasts to this package.
+        // The notification's vote and dismiss actions are broadcasts to this package.
         ContextCompat.registerReceiver(this, voteActionReceiver, IntentFilter().apply {
+            addAction(CustomPlayerNotificationManager.ACTION_DISMISS)
             addAction(CustomPlayerNotificationManager.ACTION_VOTE_UP_OUTLINE)
             addAction(CustomPlayerNotificationManager.ACTION_VOTE_UP_FILLED)
             addAction(CustomPlayerNotificationManager.ACTION_VOTE_DOWN_OUTLINE)
