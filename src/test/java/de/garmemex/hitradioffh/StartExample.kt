@@ -17,7 +17,6 @@ import de.garmemex.hitradioffh.main.connectAudioService
 import de.garmemex.hitradioffh.main.MainHostActivity
 import de.garmemex.hitradioffh.main.launchMainHost
 import de.garmemex.hitradioffh.main.loadedUrl
-import de.garmemex.hitradioffh.main.waitUntilUi
 import de.garmemex.hitradioffh.misc.Backend
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -64,7 +63,7 @@ class StartExample {
                 }
             }, null)
             browser.connect()
-            waitUntilUi { shown }
+            waitUntil { shown }
             browser.disconnect()
         } finally {
             server.stop()

@@ -155,7 +155,7 @@ class AudioPlayerService : MediaBrowserServiceCompat(), CustomActionsListener {
             this, mediaQueueRepository, queueNavigator, descriptionAdapter, exoPlayer, mControlDispatcher,
             notificationListener, App.PLAYER_NOTIFICATION_CHANNEL_ID, R.string.player_notification_channel_name,
             NOTIFICATION_ID, session.sessionToken, votingApi, chromeCastManager
-        ).also { it.start() }
+        ).also { it.start(); mediaQueueRepository.notificationManager = it }
         mediaQueueRepository.podcastEventLiveData.observeForever(podcastObserver)
         chromeCastManager.chromeCastState.observeForever(castStateObserver)
         LocalBroadcastManager.getInstance(this).registerReceiver(votedReceiver, IntentFilter(VotingApi.EVENT_VOTED))

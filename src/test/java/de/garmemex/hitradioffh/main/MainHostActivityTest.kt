@@ -10,16 +10,16 @@ import androidx.media.MediaBrowserServiceCompat
 import androidx.constraintlayout.motion.widget.MotionLayout
 import androidx.preference.PreferenceManager
 import org.robolectric.RuntimeEnvironment
+import de.garmemex.hitradioffh.BackendRule
 import de.garmemex.hitradioffh.R
+import de.garmemex.hitradioffh.waitUntil
 import de.garmemex.hitradioffh.audio.AudioPlayerService
-import de.garmemex.hitradioffh.backend.BackendServer
 import de.garmemex.hitradioffh.misc.Backend
 import de.garmemex.hitradioffh.misc.Event
 import de.infonline.lib.IOLWebView
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
@@ -28,17 +28,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
 import java.lang.reflect.Proxy
-
-/** Runs the main looper until check() holds (backend calls answer on IO threads). */
-fun waitUntilUi(check: () -> Boolean) {
-    val end = System.currentTimeMillis() + 10_000
-    while (true) {
-        shadowOf(Looper.getMainLooper()).idle()
-        if (check()) return
-        check(System.currentTimeMillis() < end) { "timed out" }
-        Thread.sleep(20)
-    }
-}
 
 /**
  * The system's part, which Robolectric leaves out: lets a MediaBrowser bind AudioPlayerService, and hands
@@ -75,20 +64,11 @@ val MainHostActivity.loadedUrl: String? get() = shadowOf(webView).lastLoadedUrl
 
 @RunWith(RobolectricTestRunner::class)
 class MainHostActivityTest {
-    private val server = BackendServer()
+    @get:Rule
+    val backend = BackendRule()
+    private val server get() = backend.server
 
-    @Before
-    fun setUp() {
-        server.start()
-        Backend.baseUrl = server.baseUrl
-    }
-
-    @After
-    fun tearDown() {
-        server.stop()
-    }
-
-    private fun MainHostActivity.waitForPage(path: String) = waitUntilUi { loadedUrl == server.baseUrl + path }
+    private fun MainHostActivity.waitForPage(path: String) = waitUntil { loadedUrl == server.baseUrl + path }
 
     private fun MainHostActivity.playedStation() =
         GlobalContext.get().koin.get<de.garmemex.hitradioffh.audio.repository.MediaQueueRepository>()
@@ -101,14 +81,14 @@ class MainHostActivityTest {
         val activity = launchMainHost().get()
         activity.waitForPage("/")
         val menu = activity.findViewById<ListView>(R.id.menuList)
-        waitUntilUi { menu.adapter?.count == 4 }
-        waitUntilUi { activity.findViewById<TextView>(R.id.loginStateText).text == "Angemeldet: Test Listener" }
+        waitUntil { menu.adapter?.count == 4 }
+        waitUntil { activity.findViewById<TextView>(R.id.loginStateText).text == "Angemeldet: Test Listener" }
         val motionLayout = activity.findViewById<MotionLayout>(R.id.motionLayout)
         motionLayout.progress = 1f
 
         menu.performItemClick(null, 1, 1)
         activity.waitForPage("/page/webradios")
-        waitUntilUi { motionLayout.targetPosition == 0f }
+        waitUntil { motionLayout.targetPosition == 0f }
     }
 
     @Test
@@ -130,7 +110,7 @@ class MainHostActivityTest {
         val controller = launchMainHost(link)
         val activity = controller.get()
         activity.waitForPage("/page/charts")
-        waitUntilUi { activity.playedStation() == "hits" }
+        waitUntil { activity.playedStation() == "hits" }
 
         controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("https://radio.example.org/news/today")))
         activity.waitForPage("/page/news/today")
@@ -144,7 +124,7 @@ class MainHostActivityTest {
         val controller = launchMainHost(push)
         val activity = controller.get()
         activity.waitForPage("/page/story")
-        waitUntilUi { activity.playedStation() == "lounge" }
+        waitUntil { activity.playedStation() == "lounge" }
 
         controller.newIntent(Intent().putExtra(MainHostActivity.EXTRA_OPEN_NOTIFICATION_WEB_URL, "open_pref_url"))
         activity.waitForPage("/page/pushsettings")
@@ -159,7 +139,7 @@ class MainHostActivityTest {
         viewModel.onLoginTapped()
         viewModel.onScoreTapped(true)
         viewModel.onWebPushSettings()
-        waitUntilUi { effects.isNotEmpty() }
+        waitUntil { effects.isNotEmpty() }
         assertEquals(listOf(ViewEffect.SwitchToPreferencesNotifications("", true)), effects)
     }
 

@@ -5,19 +5,17 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import androidx.constraintlayout.motion.widget.MotionLayout
+import de.garmemex.hitradioffh.BackendRule
 import de.garmemex.hitradioffh.R
-import de.garmemex.hitradioffh.backend.BackendServer
+import de.garmemex.hitradioffh.waitUntil
 import de.garmemex.hitradioffh.chromecast.CastLink
 import de.garmemex.hitradioffh.chromecast.StandInCastReceiver
 import de.garmemex.hitradioffh.main.launchMainHost
 import de.garmemex.hitradioffh.main.loadedUrl
-import de.garmemex.hitradioffh.main.waitUntilUi
 import de.garmemex.hitradioffh.main.webView
-import de.garmemex.hitradioffh.misc.Backend
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
@@ -27,18 +25,9 @@ import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class PlayerFragmentTest {
-    private val server = BackendServer()
-
-    @Before
-    fun setUp() {
-        server.start()
-        Backend.baseUrl = server.baseUrl
-    }
-
-    @After
-    fun tearDown() {
-        server.stop()
-    }
+    @get:Rule
+    val backend = BackendRule()
+    private val server get() = backend.server
 
     @Test
     fun `M5 player web view, pager, votes and bookmark with the banner, cast status and cast bookmark`() {
@@ -57,36 +46,36 @@ class PlayerFragmentTest {
             }
         }
         activity.playStation("radio")
-        waitUntilUi { adShown }
+        waitUntil { adShown }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertEquals(server.baseUrl + "/page/advertiser", shadowOf(activity).nextStartedActivity.data.toString())
 
         activity.playStation("hits")
-        waitUntilUi { fragment.songMasterId == "master-2" }
-        waitUntilUi { (root.findViewById<androidx.viewpager2.widget.ViewPager2>(R.id.viewPager).adapter as StationAdapter).stations.size == 3 }
+        waitUntil { fragment.songMasterId == "master-2" }
+        waitUntil { (root.findViewById<androidx.viewpager2.widget.ViewPager2>(R.id.viewPager).adapter as StationAdapter).stations.size == 3 }
 
         val banner = root.findViewById<View>(R.id.votingNotificationView)
         val bannerText = root.findViewById<TextView>(R.id.votingNotificationText)
         val heart = root.findViewById<View>(R.id.heartButton)
         root.findViewById<View>(R.id.thumbsUpButton).performClick()
-        waitUntilUi { server.votes["master-2"] == "like" && bannerText.text == "Dir gefällt der Song." }
+        waitUntil { server.votes["master-2"] == "like" && bannerText.text == "Dir gefällt der Song." }
         // The banner's animation ends by hiding it and enabling the buttons again.
-        waitUntilUi { banner.visibility == View.GONE && heart.isEnabled }
+        waitUntil { banner.visibility == View.GONE && heart.isEnabled }
 
         heart.performClick()
-        waitUntilUi { "master-2" in server.bookmarks && bannerText.text == "Song gemerkt." }
+        waitUntil { "master-2" in server.bookmarks && bannerText.text == "Song gemerkt." }
 
         val receiver = GlobalContext.get().koin.get<CastLink>() as StandInCastReceiver
         receiver.connect()
-        waitUntilUi { activity.loadedUrl.orEmpty().contains("eventReceiver('chromeCastStatus', '{\"castDeviceConnected\"") }
+        waitUntil { activity.loadedUrl.orEmpty().contains("eventReceiver('chromeCastStatus', '{\"castDeviceConnected\"") }
         activity.playStation("hits")
-        waitUntilUi { receiver.commands.isNotEmpty() }
+        waitUntil { receiver.commands.isNotEmpty() }
         receiver.songChanged("song-2", "master-2", "Second Artist", "Second Song")
         receiver.pressBookmark()
-        waitUntilUi { "master-2" !in server.bookmarks && bannerText.text == "Song nicht mehr gemerkt." }
+        waitUntil { "master-2" !in server.bookmarks && bannerText.text == "Song nicht mehr gemerkt." }
 
         val motionLayout = root.findViewById<MotionLayout>(R.id.motionLayout)
         root.findViewById<View>(R.id.expandButton).performClick()
-        waitUntilUi { motionLayout.targetPosition == 1f }
+        waitUntil { motionLayout.targetPosition == 1f }
     }
 }

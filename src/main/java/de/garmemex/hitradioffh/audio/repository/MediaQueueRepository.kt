@@ -14,6 +14,8 @@ import androidx.preference.PreferenceManager
 import com.beust.klaxon.JsonObject
 import com.beust.klaxon.json
 import de.garmemex.hitradioffh.audio.api.playlistEvent.PlaylistEventResponse
+import de.garmemex.hitradioffh.audio.CustomPlayerNotificationManager
+import de.garmemex.hitradioffh.audio.playerPlayJson
 import de.garmemex.hitradioffh.audio.playlistJson
 import de.garmemex.hitradioffh.audio.videoJson
 import de.garmemex.hitradioffh.auto.AutoContentItem
@@ -377,6 +379,9 @@ class MediaQueueRepository(private val context: Context, private val trackingApi
 
     // Cast messages
 
+    /** The service's notification manager, set when the service starts: playerPlayJson reads the listener id from it. */
+    var notificationManager: CustomPlayerNotificationManager? = null
+
     private fun auth(): Pair<String, String> {
         val prefs = PreferenceManager.getDefaultSharedPreferences(context)
         return Pair(prefs.getString("rtffh_cookie", "") ?: "", prefs.getString("access_token", "") ?: "")
@@ -391,13 +396,7 @@ class MediaQueueRepository(private val context: Context, private val trackingApi
             }
             videoMode && videos.isNotEmpty() -> Pair(videos[0].sound ?: "", videoJson("playerVideo", cookie, token, videos))
             else -> currentStation.value.let { station ->
-                val listenerId = PreferenceManager.getDefaultSharedPreferences(context).getString("listener_id", "")
-                Pair(station?.stream ?: "", json {
-                    obj(
-                        "function" to "playerPlay", "rtffhcookie" to cookie, "access_token" to token,
-                        "listener_id" to listenerId, "data" to obj("webradio" to station?.key)
-                    )
-                })
+                Pair(station?.stream ?: "", playerPlayJson(cookie, token, notificationManager!!, station))
             }
         }
     }
