@@ -5,6 +5,7 @@ import android.app.NotificationManager
 import android.content.ComponentName
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Looper
 import android.support.v4.media.MediaBrowserCompat
 import android.support.v4.media.session.MediaControllerCompat
 import android.support.v4.media.session.PlaybackStateCompat
@@ -26,6 +27,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
+import java.time.Duration
 
 /**
  * The start: runs the app in its host (Robolectric) against the backend stand-in on this machine. Not part of
@@ -63,7 +65,13 @@ class StartExample {
                 }
             }, null)
             browser.connect()
-            waitUntil { shown }
+            // The host's clock follows real time, so the preroll's countdown and the players' timers run as on a device.
+            val end = System.currentTimeMillis() + 30_000
+            while (!shown) {
+                check(System.currentTimeMillis() < end) { "timed out" }
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+                Thread.sleep(50)
+            }
             browser.disconnect()
         } finally {
             server.stop()
