@@ -74,9 +74,7 @@ class BackendServer(port: Int = 0) {
             segments[0] == "auto" -> JSONObject(data("auto.json")).optJSONObject(segments[1].removeSuffix(".json"))?.let { json(it) }
                 ?: Triple(404, "text/plain", ByteArray(0))
             segments[0] == "playlist" -> json(JSONObject().put("current", JSONObject(data("playlist.json")).opt(segments[1].removeSuffix(".json"))))
-            path == "/vast" -> Triple(200, "application/xml", data("vast.xml").let { xml ->
-                query["skip"]?.let { xml.replace(Regex("<$it[ >][\\s\\S]*?</$it>"), "") } ?: xml
-            }.toByteArray())
+            path == "/vast" -> Triple(200, "application/xml", data("vast.xml").toByteArray())
             path.endsWith(".png") -> Triple(200, "image/png", png())
             segments[0] == "media" || segments[0] == "stream" -> Triple(200, "audio/wav", wav(if (segments[0] == "media") 5 else 30))
             segments[0] == "track" -> Triple(204, "text/plain", ByteArray(0))

@@ -31,11 +31,10 @@ import de.garmemex.hitradioffh.voting.VotingApi
 import org.koin.android.ext.koin.androidContext
 import org.koin.androidx.viewmodel.dsl.viewModel
 import org.koin.core.context.startKoin
-import org.koin.core.context.stopKoin
 import org.koin.dsl.module
 import timber.log.Timber
 
-class App : Application(), Configuration.Provider {
+open class App : Application(), Configuration.Provider {
 
     val tracker = Tracker()
 
@@ -63,10 +62,7 @@ class App : Application(), Configuration.Provider {
     override fun onCreate() {
         super.onCreate()
         appContext = this
-        // Robolectric creates a new App per test in one process.
-        Timber.uprootAll()
         Timber.plant(Timber.DebugTree())
-        stopKoin()
         startKoin {
             androidContext(this@App)
             modules(appModule)

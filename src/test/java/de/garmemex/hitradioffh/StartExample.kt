@@ -13,14 +13,15 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import de.garmemex.hitradioffh.audio.AudioPlayerService
+import de.garmemex.hitradioffh.audio.repository.MediaQueueRepository
 import de.garmemex.hitradioffh.backend.BackendServer
-import de.garmemex.hitradioffh.main.connectAudioService
 import de.garmemex.hitradioffh.main.MainHostActivity
 import de.garmemex.hitradioffh.main.launchMainHost
 import de.garmemex.hitradioffh.main.loadedUrl
 import de.garmemex.hitradioffh.misc.Backend
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -42,22 +43,22 @@ class StartExample {
         val server = BackendServer().start()
         Backend.baseUrl = server.baseUrl
         try {
-            val service = connectAudioService()
             val activity = launchMainHost().get()
+            val queue = GlobalContext.get().koin.get<MediaQueueRepository>()
             val app = RuntimeEnvironment.getApplication()
             var browser: MediaBrowserCompat? = null
             var shown = false
             // The stand-in's stream is short under Robolectric: the screen is shown as soon as the station plays.
             val playing = object : MediaControllerCompat.Callback() {
                 override fun onPlaybackStateChanged(state: PlaybackStateCompat?) {
-                    if (shown || state?.state != PlaybackStateCompat.STATE_PLAYING || service.mediaQueueRepository.adsWizzAd != null) return
+                    if (shown || state?.state != PlaybackStateCompat.STATE_PLAYING || queue.adsWizzAd != null) return
                     shown = true
                     show(activity)
                 }
             }
             browser = MediaBrowserCompat(app, ComponentName(app, AudioPlayerService::class.java), object : MediaBrowserCompat.ConnectionCallback() {
                 override fun onConnected() {
-                    val firstStation = service.mediaQueueRepository.stationKeys!!.first()
+                    val firstStation = queue.stationKeys!!.first()
                     println("MediaBrowser connected; playing the first station: $firstStation")
                     val controller = MediaControllerCompat(app, browser!!.sessionToken)
                     controller.registerCallback(playing)

@@ -12,8 +12,8 @@ class CustomMediaButtonReceiver : MediaButtonReceiver() {
      */
     override fun onReceive(context: Context?, intent: Intent?) {
         Timber.d("onReceive :: ${intent?.action}")
-        // The base receiver handles standard media-button intents first; only vote actions are
-        // and the dismiss action are forwarded below.
+        // The base receiver handles standard media-button intents first; only the vote and dismiss
+        // actions are forwarded below.
         super.onReceive(context, intent)
 
         // Explicit intent to the notification receiver, built with the application context.

@@ -2,7 +2,6 @@ package de.garmemex.hitradioffh.bookmarks
 
 import android.content.Context
 import androidx.core.content.edit
-import androidx.preference.PreferenceManager
 import com.beust.klaxon.json
 import de.garmemex.hitradioffh.misc.Backend
 import de.garmemex.hitradioffh.misc.httpRequest
@@ -26,16 +25,9 @@ class BookmarkApi(private val context: Context) {
     fun onBookmark(songId: String, songMasterId: String, fromAuto: Boolean = false): Job {
         val add = !isBookmarked(songId, songMasterId)
         bookmarks.edit { if (add) putBoolean(songMasterId, true) else remove(songMasterId) }
-        val prefs = PreferenceManager.getDefaultSharedPreferences(context)
-        val body = json {
-            obj(
-                "function" to "bookmark",
-                "rtffhcookie" to prefs.getString("rtffh_cookie", ""),
-                "access_token" to prefs.getString("access_token", ""),
-                "listener_id" to prefs.getString("listener_id", ""),
-                "data" to obj("songId" to songId, "masterId" to songMasterId, "bookmarked" to add, "auto" to fromAuto)
-            )
-        }.toJsonString()
+        val body = Backend.listenerRequestBody(context, "bookmark", json {
+            obj("songId" to songId, "masterId" to songMasterId, "bookmarked" to add, "auto" to fromAuto)
+        })
         return scope.launch {
             try {
                 httpRequest(Backend.url("/bookmarks"), body)

@@ -1,4 +1,4 @@
 package de.garmemex.hitradioffh.chromecast
 
-/** The receiver's "musicVote" message: a vote for the song in media. */
-data class MessageFromCastMusicVote(val media: CastMedia? = null, val vote: String? = null)
+/** The receiver's "musicVote" message, the type of the notification manager's musicCastObserver. */
+class MessageFromCastMusicVote

@@ -1,5 +1,8 @@
 package de.garmemex.hitradioffh.misc
 
+import android.content.Context
+import androidx.preference.PreferenceManager
+import com.beust.klaxon.JsonObject
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
@@ -12,6 +15,18 @@ object Backend {
     var baseUrl = "http://127.0.0.1:8765"
 
     fun url(path: String) = baseUrl.trimEnd('/') + path
+
+    /** The body of a listener's request: the function, the listener's login and the request's data. */
+    fun listenerRequestBody(context: Context, function: String, data: JsonObject): String {
+        val prefs = PreferenceManager.getDefaultSharedPreferences(context)
+        return JsonObject(mapOf(
+            "function" to function,
+            "rtffhcookie" to prefs.getString("rtffh_cookie", ""),
+            "access_token" to prefs.getString("access_token", ""),
+            "listener_id" to prefs.getString("listener_id", ""),
+            "data" to data
+        )).toJsonString()
+    }
 }
 
 /**

@@ -5,7 +5,6 @@ import android.content.Intent
 import android.content.SharedPreferences
 import androidx.core.content.edit
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import androidx.preference.PreferenceManager
 import com.beust.klaxon.json
 import de.garmemex.hitradioffh.misc.Backend
 import de.garmemex.hitradioffh.misc.httpRequest
@@ -39,19 +38,9 @@ class VotingApi(private val context: Context) {
         // Without a master id there is no song to vote for.
         if (songMasterId.isBlank()) return null
         return scope.launch {
-            val prefs = PreferenceManager.getDefaultSharedPreferences(context)
-            val body = json {
-                obj(
-                    "function" to "music_vote",
-                    "rtffhcookie" to prefs.getString("rtffh_cookie", ""),
-                    "access_token" to prefs.getString("access_token", ""),
-                    "listener_id" to prefs.getString("listener_id", ""),
-                    "data" to obj(
-                        "action" to action, "masterId" to songMasterId, "songId" to songId,
-                        "station" to stationKey, "auto" to fromAuto
-                    )
-                )
-            }.toJsonString()
+            val body = Backend.listenerRequestBody(context, "music_vote", json {
+                obj("action" to action, "masterId" to songMasterId, "songId" to songId, "station" to stationKey, "auto" to fromAuto)
+            })
             val sent = withContext(Dispatchers.IO) {
                 try {
                     httpRequest(Backend.url("/voting"), body)

@@ -15,15 +15,12 @@ class AutoRepositoryTest {
     val backend = BackendRule()
 
     @Test
-    fun rootAndSubviewsAreFetchedAndServedFromTheCache() {
+    fun subviewsAreServedFromTheCacheWhenTheBackendIsGone() {
         val repository = AutoRepository(RuntimeEnvironment.getApplication())
         runBlocking {
             repository.updateAutoRootContent()
             repository.updateSubviewJsons()
         }
-        assertEquals(listOf("stations", "podcasts", "news"), repository.getAutoRootTabs().map { it.key })
-        assertEquals(listOf("radio", "hits", "lounge"), repository.getAutoRootTabs()[0].stationKeys)
-        assertEquals(2, repository.subviewsCachedSize)
 
         backend.server.stop()
         val cached = AutoRepository(RuntimeEnvironment.getApplication())

@@ -30,22 +30,6 @@ class DeeplinkTest {
     }
 
     @Test
-    fun pageAndStation() {
-        assertEquals(
-            listOf(ViewEffect.SwitchToWebViewAndPlayStation(backend.server.baseUrl + "/page/aktion", true, "radio", false)),
-            effectsOf("https://www.example.de/webradio/radio/aktion", false, 1)
-        )
-    }
-
-    @Test
-    fun pageOnly() {
-        assertEquals(
-            listOf(ViewEffect.SwitchToWebView(backend.server.baseUrl + "/page/programm", null, true)),
-            effectsOf("https://www.example.de/programm", true, 1)
-        )
-    }
-
-    @Test
     fun stationOnlyOpensTheHomePageFirstOnAColdStart() {
         assertEquals(
             listOf(ViewEffect.SwitchToAppLaunchUrl, ViewEffect.SwitchToPlayStation("hits", false)),

@@ -3,7 +3,6 @@ package de.garmemex.hitradioffh.audio.repository
 import de.garmemex.hitradioffh.BackendRule
 import de.garmemex.hitradioffh.main.MainHostViewModel
 import de.garmemex.hitradioffh.waitUntil
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -12,6 +11,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.util.ReflectionHelpers
+
+/** A playlist element as the web player hands it to MainHostViewModel (Podcast has no public setters for it). */
+fun podcast(id: String, sound: String, image: String? = null, type: AutoModeLabel = AutoModeLabel.PODCAST) = Podcast().apply {
+    mapOf("audioId" to id, "sound" to sound, "durationInSeconds" to 600, "image" to image, "type" to type)
+        .forEach { (field, value) -> ReflectionHelpers.setField(this, field, value) }
+}
 
 /** MainHostViewModel's podcast calls (from the web player) on the app's MediaQueueRepository. */
 @RunWith(RobolectricTestRunner::class)
@@ -23,9 +29,7 @@ class PodcastQueueTest {
     private val repository: MediaQueueRepository = koin.get()
     private val viewModel = MainHostViewModel(koin.get(), koin.get(), koin.get(), repository, koin.get())
 
-    private fun podcast(id: String, type: String = "podcast") = Podcast.fromJson(
-        JSONObject().put("audioId", id).put("sound", "http://127.0.0.1/$id.wav").put("duration", 600).put("type", type)
-    )
+    private fun podcast(id: String, type: AutoModeLabel = AutoModeLabel.PODCAST) = podcast(id, "http://127.0.0.1/$id.wav", type = type)
 
     private fun queue() = repository.podcastEventLiveData.value!!.podcasts.map { it.audioId }
     private fun current() = repository.currentPodcast!!.audioId
@@ -41,7 +45,7 @@ class PodcastQueueTest {
         assertEquals(12500, repository.podcastPastMilliseconds)
         assertEquals("http://127.0.0.1/b.wav", repository.currentMediaDescription.mediaUri.toString())
 
-        viewModel.onPodcastAppend(podcast("n", "news"), 0)
+        viewModel.onPodcastAppend(podcast("n", AutoModeLabel.NEWS), 0)
         assertEquals(listOf("n", "a", "b", "c"), queue())
         assertEquals("b", current())
         viewModel.onPlayerMove(2, 0)
