@@ -113,12 +113,12 @@ public class ChromeCastManager implements CastLink.CastStateListener, Cast.Messa
     public void onCastStateChanged(int castState) {
         Timber.d("onCastStateChanged %d", castState);
         chromeCastState.setValue(castState);
-        // Out of a session, nothing of the receiver's last state holds any more.
+        // Out of a session, nothing of the receiver's last state holds any more (empty messages, not null: observers
+        // take non-null values); its last time stays until it reports again.
         if (castState != CastLink.CONNECTED) {
-            playerState.setValue(null);
+            playerState.setValue(new ChromeCastPlayerState(null));
             finishedStreamFromCast.setValue(new MessageFromCastFinished(null));
-            metadataFromCast.setValue(null);
-            timeUpdate.setValue(null);
+            metadataFromCast.setValue(new MessageFromCastMetaData(null));
         }
     }
 
