@@ -1,15 +1,8 @@
 package de.garmemex.hitradioffh.alarmclock
 
 import android.content.Context
-import androidx.core.content.edit
 
 /**
- * Keeps the station the alarm plays.
+ * The alarm clock's repository, looked up by the audio service; the alarm plays getAlarmChannelKey()'s station.
  */
-class AlarmClockRepository(context: Context) {
-    private val prefs = context.getSharedPreferences("alarmclock", Context.MODE_PRIVATE)
-
-    var alarmStationKey: String?
-        get() = prefs.getString("station", null)
-        set(value) = prefs.edit { putString("station", value) }
-}
+class AlarmClockRepository(context: Context)

@@ -14,10 +14,12 @@ import android.os.Bundle
 import android.os.CountDownTimer
 import android.os.Handler
 import android.os.Looper
+import android.os.ResultReceiver
 import android.support.v4.media.MediaBrowserCompat
 import android.support.v4.media.MediaDescriptionCompat
 import android.support.v4.media.MediaMetadataCompat
 import android.support.v4.media.session.MediaSessionCompat
+import android.support.v4.media.session.PlaybackStateCompat
 import androidx.core.app.ServiceCompat
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.Observer
@@ -147,7 +149,7 @@ class AudioPlayerService : MediaBrowserServiceCompat(), CustomActionsListener {
         mediaSessionConnector = MediaSessionConnector(session).apply {
             setControlDispatcher(mControlDispatcher)
             setQueueNavigator(queueNavigator)
-            setPlaybackPreparer { mediaId, playWhenReady, _ -> playFromMediaId(mediaId, playWhenReady) }
+            setPlaybackPreparer(playbackPreparer)
             setMediaMetadataProvider { currentMetadata() }
             setPlayer(exoPlayer)
         }
@@ -184,7 +186,9 @@ class AudioPlayerService : MediaBrowserServiceCompat(), CustomActionsListener {
             ACTION_ALARM -> serviceScope.launch {
                 if (mediaQueueRepository.stationKeys.isEmpty()) stationRepo.updateStations()
                 shouldPlayAlarm = true
-                playFromMediaId(alarmClockRepository.alarmStationKey ?: getAlarmChannelKey(), true)
+                playFromMediaId(getAlarmChannelKey(), true).join()
+                // The flag holds for the alarm's own start only (a cast or unplayable station doesn't use it).
+                shouldPlayAlarm = false
             }
             ACTION_SLEEP_TIMER -> startSleepTimer(intent.getIntExtra(EXTRA_SLEEP_TIMER_SECONDS, 0))
         }
@@ -449,6 +453,15 @@ class AudioPlayerService : MediaBrowserServiceCompat(), CustomActionsListener {
     }
 
     private val queueNavigator = object : MediaSessionConnector.QueueNavigator {
+        override fun getSupportedQueueNavigatorActions(player: Player) = PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS or
+            PlaybackStateCompat.ACTION_SKIP_TO_NEXT or PlaybackStateCompat.ACTION_SKIP_TO_QUEUE_ITEM
+
+        override fun onTimelineChanged(player: Player) {}
+
+        override fun onCurrentWindowIndexChanged(player: Player) {}
+
+        override fun onCommand(player: Player, controlDispatcher: ControlDispatcher, command: String, extras: Bundle?, cb: ResultReceiver?) = false
+
         override fun getActiveQueueItemId(player: Player?) = mediaQueueRepository.activeQueueItemId
 
         override fun onSkipToPrevious(player: Player, controlDispatcher: ControlDispatcher) = skip(
@@ -468,6 +481,22 @@ class AudioPlayerService : MediaBrowserServiceCompat(), CustomActionsListener {
             player, controlDispatcher, { item, position -> sendPlaybackPositionOnSkipToQueueItem(item, position, player) },
             { if (mediaQueueRepository.isPodcastMode) skipToQueueItemPodcast(id) else skipToQueueItemMedia() }
         ) { mediaQueueRepository.skipToQueueItem(id) }
+    }
+
+    private val playbackPreparer = object : MediaSessionConnector.PlaybackPreparer {
+        override fun getSupportedPrepareActions() = PlaybackStateCompat.ACTION_PLAY_FROM_MEDIA_ID
+
+        override fun onPrepare(playWhenReady: Boolean) {}
+
+        override fun onPrepareFromMediaId(mediaId: String, playWhenReady: Boolean, extras: Bundle?) {
+            playFromMediaId(mediaId, playWhenReady)
+        }
+
+        override fun onPrepareFromSearch(query: String, playWhenReady: Boolean, extras: Bundle?) {}
+
+        override fun onPrepareFromUri(uri: Uri, playWhenReady: Boolean, extras: Bundle?) {}
+
+        override fun onCommand(player: Player, controlDispatcher: ControlDispatcher, command: String, extras: Bundle?, cb: ResultReceiver?) = false
     }
 
     private fun currentMetadata(): MediaMetadataCompat {
@@ -556,6 +585,8 @@ class AudioPlayerService : MediaBrowserServiceCompat(), CustomActionsListener {
         }
 
         override fun onPlayWhenReadyChanged(playWhenReady: Boolean, reason: Int) {
+            // A station played again (also after the pause while its preroll is fetched) is polled again.
+            if (playWhenReady && playlistEventJob?.isActive != true && currentStationItem() != null) startPlaylistEventUpdates()
             if (playWhenReady) return
             playlistEventJob?.cancel()
             // A paused podcast's position goes to the backend.
@@ -568,6 +599,8 @@ class AudioPlayerService : MediaBrowserServiceCompat(), CustomActionsListener {
         }
 
         override fun onPlaybackStateChanged(state: Int) {
+            // A stop that empties the player (the session's, as at the sleep timer's end) leaves no notification.
+            if (state == Player.STATE_IDLE && player?.currentTimeline?.isEmpty == true) playerNotificationManager?.stopNotification(false)
             if (state != Player.STATE_ENDED) return
             if (uriToStreamAfterPreroll != null) return playStreamAfterPreroll()
             // While casting, the device's end moves the queue, not the idle local player's.
@@ -598,7 +631,8 @@ class AudioPlayerService : MediaBrowserServiceCompat(), CustomActionsListener {
         // Prepared again, so the podcast starts at the asked position.
         preparedUri = null
         if (chromeCastManager.chromeCastState.value.isConnected()) {
-            serviceScope.launch { skipToQueueItemPodcast(holder.position.toLong()) }
+            // The device gets the podcast playlist, which starts the current podcast at its position.
+            serviceScope.launch { updateChromeCastForPrepare() }
         } else {
             mControlDispatcher.dispatchSetPlayWhenReady(player, true)
         }

@@ -28,6 +28,7 @@ import de.garmemex.hitradioffh.chromecast.CastLink
 import de.garmemex.hitradioffh.chromecast.PlayerState
 import de.garmemex.hitradioffh.chromecast.StandInCastReceiver
 import de.garmemex.hitradioffh.chromecast.isConnected
+import de.garmemex.hitradioffh.main.MainHostViewModel
 import de.garmemex.hitradioffh.misc.fetchAdsWizzAd
 import de.garmemex.hitradioffh.waitUntil
 import java.time.Duration
@@ -62,6 +63,7 @@ class AudioPlayerServiceTest {
     private val media by lazy { MediaControllerCompat(service, service.sessionToken!!) }
     private val calls get() = backend.server.calls.map { it.path }
     private val events get() = (service.application as App).tracker.events
+    private val receiver get() = GlobalContext.get().koin.get<CastLink>() as StandInCastReceiver
 
     @Before
     fun setUp() {
@@ -98,9 +100,11 @@ class AudioPlayerServiceTest {
 
     private fun actionTitles() = notification()?.actions?.map { it.title.toString() }.orEmpty()
 
-    private fun podcasts(vararg ids: String) = repo.setPodcasts(ids.map {
+    private fun podcastList(vararg ids: String) = ids.map {
         Podcast.fromJson(JSONObject().put("audioId", it).put("sound", "${backend.server.baseUrl}/media/$it.wav").put("duration", 600).put("image", "${backend.server.baseUrl}/media/$it.png"))
-    }, true)
+    }
+
+    private fun podcasts(vararg ids: String) = repo.setPodcasts(podcastList(*ids), true)
 
     private fun customActions() = media.playbackState.customActions.map { it.action }
 
@@ -177,6 +181,9 @@ class AudioPlayerServiceTest {
         assertEquals("Second Artist", notification()!!.extras.getCharSequence(Notification.EXTRA_TEXT))
         until { repo.lockScreenImage != null && "/media/cover2.png" in calls }
         assertEquals("Second Song", repo.currentMediaDescription.title)
+        // a switch while playing to a station with a preroll (the player waits for the ad meanwhile)
+        play("radio")
+        until { notification()?.extras?.getCharSequence(Notification.EXTRA_TITLE) == "First Song" }
     }
 
     @Test
@@ -234,15 +241,16 @@ class AudioPlayerServiceTest {
         repo.podcastPastMilliseconds = 595000
         command("onFastForward")
         until { repo.podcastPastMilliseconds == 600000 }
-        // previous after 3 s restarts the podcast, within 3 s goes to the one before, on the first one restarts it
+        // previous (the control dispatcher's) after 3 s restarts the podcast, within 3 s goes to the one before, on
+        // the first one restarts it
         repo.podcastPastMilliseconds = 5000
-        command("onPrevious")
+        service.mControlDispatcher.dispatchPrevious(player)
         until { repo.podcastPastMilliseconds == 0 }
         assertEquals(1, repo.podcastPosition)
-        command("onPrevious")
+        service.mControlDispatcher.dispatchPrevious(player)
         until { repo.podcastPosition == 0 }
         repo.podcastPastMilliseconds = 2000
-        command("onPrevious")
+        service.mControlDispatcher.dispatchPrevious(player)
         until { repo.podcastPastMilliseconds == 0 }
         assertEquals(0, repo.podcastPosition)
     }
@@ -256,6 +264,9 @@ class AudioPlayerServiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         assertEquals(-1, repo.getSleepTimerSecondsAsLiveData().value)
         assertFalse(player.playWhenReady)
+        // the timer's stop goes through the session's controller: handed to the session here, as the system does
+        command("onStop")
+        until { player.currentTimeline.isEmpty }
         assertNull(notification())
     }
 
@@ -265,6 +276,17 @@ class AudioPlayerServiceTest {
         playing("/stream/radio")
         assertFalse("/vast" in calls)
         assertFalse(service.shouldPlayAlarm)
+    }
+
+    @Test
+    fun anAlarmCastToTheDeviceLeavesTheNextPlayItsPreroll() {
+        receiver.connect()
+        until { service.chromeCastManager.chromeCastState.value.isConnected() }
+        controller.withIntent(Intent(S.ACTION_ALARM)).startCommand(0, 1)
+        until { receiver.commands.any { "playerPlay" in it } }
+        receiver.disconnect()
+        play("radio")
+        assertTrue("/vast" in calls)
     }
 
     @Test
@@ -323,7 +345,6 @@ class AudioPlayerServiceTest {
 
     @Test
     fun s12_castingRoutesTheControlsToTheDevice() {
-        val receiver = GlobalContext.get().koin.get<CastLink>() as StandInCastReceiver
         val cast = service.chromeCastManager
         fun sent(vararg parts: String) = receiver.commands.any { command -> parts.all { it in command } }
         podcasts("p1", "p2", "p3")
@@ -353,5 +374,30 @@ class AudioPlayerServiceTest {
         command("onPause")
         until { sent("stop") }
         assertFalse(player.playWhenReady)
+    }
+
+    @Test
+    fun aCastDeviceConnectsAgainAfterADisconnect() {
+        val cast = service.chromeCastManager
+        receiver.connect()
+        until { cast.playerState.value?.state == PlayerState.IDLE }
+        receiver.disconnect()
+        until { !cast.chromeCastState.value.isConnected() }
+        receiver.connect()
+        until { cast.playerState.value?.state == PlayerState.IDLE }
+    }
+
+    @Test
+    fun aPodcastStartedWhileAStationIsCastGoesToTheDeviceWithItsPlaylist() {
+        val viewModel = GlobalContext.get().koin.get<MainHostViewModel>()
+        val cast = service.chromeCastManager
+        receiver.connect()
+        until { cast.chromeCastState.value.isConnected() }
+        command("onPlayFromMediaId", String::class.java to "hits", Bundle::class.java to null)
+        until { cast.playerState.value?.state == PlayerState.PLAYING }
+        viewModel.onPodcastPlaylist(podcastList("p1", "p2"))
+        viewModel.onPlayerPlayElement(1, 0.0)
+        until { cast.metadataFromCast.value?.media?.contentID == "p2" }
+        assertTrue(receiver.commands.last().contains("playerPlaylist"))
     }
 }

@@ -1,16 +1,19 @@
 /*
  * Stand-in for ExoPlayer 2.14's com.google.android.exoplayer2.ext.mediasession.MediaSessionConnector: the
- * extension-mediasession artifact is not served here. Written from this app's callers, only the members they use.
+ * extension-mediasession artifact is not served here. Written from this app's callers, only the members they use
+ * (its QueueNavigator and PlaybackPreparer with 2.14's abstract methods).
  * It is the media session's callback: play, pause, stop, seek, fast-forward and rewind go to the ControlDispatcher;
- * skips go to the ControlDispatcher too (the app's dispatcher routes them through its notification rules to the
- * QueueNavigator), a queue item to the QueueNavigator, play-from-media-id to the PlaybackPreparer, custom actions to
- * their CustomActionProvider. It publishes the player's playback state (with the providers' custom actions and the
- * navigator's active queue item) and the MediaMetadataProvider's metadata on every player event.
+ * next, previous and a queue item to the QueueNavigator when it supports the action, play-from-media-id to the
+ * PlaybackPreparer when it supports it, custom actions to their CustomActionProvider. It publishes the player's
+ * playback state (with the providers' custom actions, the supported actions and the navigator's active queue item)
+ * and the MediaMetadataProvider's metadata on every player event.
  */
 package com.google.android.exoplayer2.ext.mediasession;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.ResultReceiver;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
@@ -23,7 +26,18 @@ import java.util.Map;
 
 public final class MediaSessionConnector {
 
-    public interface QueueNavigator {
+    public interface CommandReceiver {
+        boolean onCommand(Player player, ControlDispatcher controlDispatcher, String command, @Nullable Bundle extras,
+                @Nullable ResultReceiver cb);
+    }
+
+    public interface QueueNavigator extends CommandReceiver {
+        long getSupportedQueueNavigatorActions(Player player);
+
+        void onTimelineChanged(Player player);
+
+        void onCurrentWindowIndexChanged(Player player);
+
         long getActiveQueueItemId(@Nullable Player player);
 
         void onSkipToPrevious(Player player, ControlDispatcher controlDispatcher);
@@ -33,8 +47,16 @@ public final class MediaSessionConnector {
         void onSkipToNext(Player player, ControlDispatcher controlDispatcher);
     }
 
-    public interface PlaybackPreparer {
+    public interface PlaybackPreparer extends CommandReceiver {
+        long getSupportedPrepareActions();
+
+        void onPrepare(boolean playWhenReady);
+
         void onPrepareFromMediaId(String mediaId, boolean playWhenReady, @Nullable Bundle extras);
+
+        void onPrepareFromSearch(String query, boolean playWhenReady, @Nullable Bundle extras);
+
+        void onPrepareFromUri(Uri uri, boolean playWhenReady, @Nullable Bundle extras);
     }
 
     public interface CustomActionProvider {
@@ -124,11 +146,10 @@ public final class MediaSessionConnector {
                 | PlaybackStateCompat.ACTION_PAUSE | PlaybackStateCompat.ACTION_STOP | PlaybackStateCompat.ACTION_SEEK_TO
                 | PlaybackStateCompat.ACTION_FAST_FORWARD | PlaybackStateCompat.ACTION_REWIND;
         if (queueNavigator != null) {
-            actions |= PlaybackStateCompat.ACTION_SKIP_TO_NEXT | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS
-                    | PlaybackStateCompat.ACTION_SKIP_TO_QUEUE_ITEM;
+            actions |= queueNavigator.getSupportedQueueNavigatorActions(player);
             builder.setActiveQueueItemId(queueNavigator.getActiveQueueItemId(player));
         }
-        if (playbackPreparer != null) actions |= PlaybackStateCompat.ACTION_PLAY_FROM_MEDIA_ID;
+        if (playbackPreparer != null) actions |= playbackPreparer.getSupportedPrepareActions();
         int state;
         switch (player.getPlaybackState()) {
             case Player.STATE_BUFFERING:
@@ -183,22 +204,34 @@ public final class MediaSessionConnector {
 
         @Override
         public void onSkipToNext() {
-            if (player != null && queueNavigator != null) controlDispatcher.dispatchNext(player);
+            if (navigatorSupports(PlaybackStateCompat.ACTION_SKIP_TO_NEXT)) queueNavigator.onSkipToNext(player, controlDispatcher);
         }
 
         @Override
         public void onSkipToPrevious() {
-            if (player != null && queueNavigator != null) controlDispatcher.dispatchPrevious(player);
+            if (navigatorSupports(PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS)) {
+                queueNavigator.onSkipToPrevious(player, controlDispatcher);
+            }
         }
 
         @Override
         public void onSkipToQueueItem(long id) {
-            if (player != null && queueNavigator != null) queueNavigator.onSkipToQueueItem(player, controlDispatcher, id);
+            if (navigatorSupports(PlaybackStateCompat.ACTION_SKIP_TO_QUEUE_ITEM)) {
+                queueNavigator.onSkipToQueueItem(player, controlDispatcher, id);
+            }
         }
 
         @Override
         public void onPlayFromMediaId(String mediaId, Bundle extras) {
-            if (player != null && playbackPreparer != null) playbackPreparer.onPrepareFromMediaId(mediaId, true, extras);
+            if (player != null && playbackPreparer != null
+                    && (playbackPreparer.getSupportedPrepareActions() & PlaybackStateCompat.ACTION_PLAY_FROM_MEDIA_ID) != 0) {
+                playbackPreparer.onPrepareFromMediaId(mediaId, true, extras);
+            }
+        }
+
+        private boolean navigatorSupports(long action) {
+            return player != null && queueNavigator != null
+                    && (queueNavigator.getSupportedQueueNavigatorActions(player) & action) != 0;
         }
 
         @Override
