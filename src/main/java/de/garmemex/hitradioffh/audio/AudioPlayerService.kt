@@ -128,9 +128,7 @@ class AudioPlayerService : MediaBrowserServiceCompat(), CustomActionsListener {
         mainHandler = Handler(Looper.getMainLooper()) { message ->
             when (message.what) {
                 2 -> serviceScope.launch {
-                    fetchSubviewJsons()
-                    subviewsLastFetchedAt = System.currentTimeMillis()
-                    createContentChildrenMap(autoRootTabMap.values.toList())
+                    refreshSubviews()
                     autoRootTabMap.keys.forEach { notifyChildrenChanged(it) }
                 }
                 3 -> serviceScope.launch { fetchAutoDataAndSchedule() }
@@ -228,14 +226,17 @@ class AudioPlayerService : MediaBrowserServiceCompat(), CustomActionsListener {
             if (parentId == AUTO_ROOT_ID) {
                 RootTabListAndSendResult(false, this@AudioPlayerService, result).run()
             } else {
-                if (contentChildren[parentId].isNullOrEmpty()) {
-                    fetchSubviewJsons()
-                    subviewsLastFetchedAt = System.currentTimeMillis()
-                    createContentChildrenMap(autoRootTabMap.values.toList())
-                }
+                if (contentChildren[parentId].isNullOrEmpty()) refreshSubviews()
                 result.sendResult(contentChildren[parentId].orEmpty().toMutableList())
             }
         }
+    }
+
+    /** Fetches the subviews and lists their items under the tabs. */
+    private suspend fun refreshSubviews() {
+        fetchSubviewJsons()
+        subviewsLastFetchedAt = System.currentTimeMillis()
+        createContentChildrenMap(autoRootTabMap.values.toList())
     }
 
     /**

@@ -19,7 +19,7 @@ import de.garmemex.hitradioffh.audio.AudioPlayerService.Companion as S
 import de.garmemex.hitradioffh.audio.CustomPlayerNotificationManager.Companion as N
 import de.garmemex.hitradioffh.audio.custom_player_action_providers.BookmarkActionProvider
 import de.garmemex.hitradioffh.audio.custom_player_action_providers.ThumbUpActionProvider
-import de.garmemex.hitradioffh.audio.repository.Podcast
+import de.garmemex.hitradioffh.audio.repository.podcast
 import de.garmemex.hitradioffh.auto.custom.actions.FastForwardActionProvider
 import de.garmemex.hitradioffh.auto.custom.actions.NewsActionProvider
 import de.garmemex.hitradioffh.auto.custom.actions.RewindActionProvider
@@ -101,10 +101,13 @@ class AudioPlayerServiceTest {
     private fun actionTitles() = notification()?.actions?.map { it.title.toString() }.orEmpty()
 
     private fun podcastList(vararg ids: String) = ids.map {
-        Podcast.fromJson(JSONObject().put("audioId", it).put("sound", "${backend.server.baseUrl}/media/$it.wav").put("duration", 600).put("image", "${backend.server.baseUrl}/media/$it.png"))
+        podcast(it, "${backend.server.baseUrl}/media/$it.wav", "${backend.server.baseUrl}/media/$it.png")
     }
 
-    private fun podcasts(vararg ids: String) = repo.setPodcasts(podcastList(*ids), true)
+    /** The web player's podcast calls, as MainHostViewModel takes them. */
+    private val viewModel by lazy { GlobalContext.get().koin.get<MainHostViewModel>() }
+
+    private fun podcasts(vararg ids: String) = viewModel.onPodcastPlaylist(podcastList(*ids))
 
     private fun customActions() = media.playbackState.customActions.map { it.action }
 
@@ -204,7 +207,7 @@ class AudioPlayerServiceTest {
         assertEquals(live, manager.getActions())
         assertArrayEquals(intArrayOf(1, 2, 3), manager.getActionIndicesForCompactView(live))
         podcasts("p1")
-        repo.playPodcast(0, 0.0)
+        viewModel.onPlayerPlayElement(0, 0.0)
         playing("/media/p1.wav")
         val podcast = manager.getActions()
         assertEquals(listOf(N.ACTION_TEN_SECONDS_BACK, N.ACTION_PREVIOUS), podcast.take(2))
@@ -216,7 +219,7 @@ class AudioPlayerServiceTest {
     @Test
     fun s6_podcastQueuePlaysAndAdvancesAtItsEndReportingThePosition() {
         podcasts("p1", "p2")
-        repo.playPodcast(0, 2.0)
+        viewModel.onPlayerPlayElement(0, 2.0)
         // p1 is a 5 s sound: at its end p2 follows and p1's position goes to the backend
         playing("/media/p2.wav")
         assertTrue(calls.indexOf("/media/p1.wav") in 0 until calls.indexOf("/media/p2.wav"))
@@ -227,7 +230,7 @@ class AudioPlayerServiceTest {
     @Test
     fun podcastSeeksPreviousAndTenSecondsFollowTheRules() {
         podcasts("p1", "p2")
-        repo.playPodcast(1, 0.0)
+        viewModel.onPlayerPlayElement(1, 0.0)
         playing("/media/p2.wav")
         command("onPause")
         until { !player.playWhenReady }
@@ -337,7 +340,7 @@ class AudioPlayerServiceTest {
         change(5, 6)
         until { sent() == listOf(listOf("hits", "up", "false")) }
         podcasts("p1")
-        repo.playPodcast(0, 0.0)
+        viewModel.onPlayerPlayElement(0, 0.0)
         change(6, 4)
         until { sent().size == 2 }
         assertEquals(listOf("", "down", "false"), sent()[1])
@@ -351,7 +354,7 @@ class AudioPlayerServiceTest {
         play("hits")
         receiver.connect()
         until { cast.chromeCastState.value.isConnected() && !player.playWhenReady }
-        repo.playPodcast(0, 0.0)
+        viewModel.onPlayerPlayElement(0, 0.0)
         command("onPlay")
         until { sent("playerPlaylist") && cast.playerState.value?.state == PlayerState.PLAYING }
         receiver.songChanged("s9", "m9", "Cast Artist", "Cast Title")
@@ -389,7 +392,6 @@ class AudioPlayerServiceTest {
 
     @Test
     fun aPodcastStartedWhileAStationIsCastGoesToTheDeviceWithItsPlaylist() {
-        val viewModel = GlobalContext.get().koin.get<MainHostViewModel>()
         val cast = service.chromeCastManager
         receiver.connect()
         until { cast.chromeCastState.value.isConnected() }

@@ -5,11 +5,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.media.MediaDescriptionCompat;
 
-import java.util.Locale;
-
-import org.json.JSONArray;
-import org.json.JSONObject;
-
 /**
  * A podcast episode of the queue. Java, so isPlaying serves both as property and as method.
  */
@@ -28,28 +23,6 @@ public class Podcast implements MediaQueueItem {
     private boolean playing;
     private Bitmap coverImage;
     private AutoModeLabel type = AutoModeLabel.PODCAST;
-
-    /** Reads a playlist element as the web player sends it. */
-    public static Podcast fromJson(JSONObject json) {
-        Podcast podcast = new Podcast();
-        podcast.audioId = json.optString("audioId");
-        podcast.title = json.optString("title");
-        podcast.artist = json.optString("artist");
-        podcast.sound = json.optString("sound");
-        podcast.durationInSeconds = json.optInt("duration");
-        JSONArray color = json.optJSONArray("color");
-        if (color != null) {
-            podcast.startColor = color.optString(0);
-            podcast.endColor = color.optString(1);
-        }
-        podcast.image = json.optString("image");
-        podcast.sharetext = json.optString("sharetext");
-        podcast.landingpage = json.optString("landingpage");
-        podcast.playbackPosition = json.optDouble("currentPlaybackPosition", 0.0);
-        podcast.playing = json.optBoolean("isPlaying");
-        podcast.type = AutoModeLabel.valueOf(json.optString("type", "podcast").toUpperCase(Locale.ROOT));
-        return podcast;
-    }
 
     @Override
     public MediaDescriptionCompat toMediaDescription() {
@@ -128,10 +101,6 @@ public class Podcast implements MediaQueueItem {
 
     public Bitmap getCoverImage() {
         return coverImage;
-    }
-
-    public void setCoverImage(Bitmap coverImage) {
-        this.coverImage = coverImage;
     }
 
     public AutoModeLabel getType() {

@@ -15,7 +15,7 @@ import org.robolectric.util.ReflectionHelpers
 
 /** A playlist element as the web player hands it to MainHostViewModel (Podcast has no public setters for it). */
 fun podcast(id: String, sound: String, image: String? = null, type: AutoModeLabel = AutoModeLabel.PODCAST) = Podcast().apply {
-    mapOf("audioId" to id, "sound" to sound, "durationInSeconds" to 600, "image" to image, "type" to type)
+    mapOf("audioId" to id, "title" to "Episode $id", "artist" to "Podcaster", "sound" to sound, "durationInSeconds" to 600, "image" to image, "type" to type)
         .forEach { (field, value) -> ReflectionHelpers.setField(this, field, value) }
 }
 
