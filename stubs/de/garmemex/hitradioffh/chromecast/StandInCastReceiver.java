@@ -2,8 +2,8 @@
  * Stand-in for the Cast framework session and the cast device (receiver) behind it, because the real
  * framework needs Google Play services and a cast device, which this host doesn't have. It plays the
  * receiver: it keeps its player state and playlist, answers the app's JSON commands (play, pause, resume,
- * seek, stop and the media messages) with playerState, timeUpdate and metadata messages on the main thread,
- * as the framework calls back. A test or the start connects and disconnects it (or selects it as device).
+ * seek, stop, bookmark and the media messages) with playerState, timeUpdate, metadata and bookmark messages
+ * on the main thread, as the framework calls back. A test or the start connects and disconnects it (or selects it as device).
  */
 package de.garmemex.hitradioffh.chromecast;
 
@@ -192,6 +192,9 @@ public class StandInCastReceiver implements CastLink {
             case "seek":
                 time = command.getLong("position") / 1000.0;
                 sendTime();
+                break;
+            case "bookmark":
+                send("bookmark", "media", media());
                 break;
             case "stop":
                 main.removeCallbacks(clock);

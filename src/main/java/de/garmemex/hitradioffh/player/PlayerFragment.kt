@@ -37,7 +37,6 @@ import de.garmemex.hitradioffh.chromecast.MessageFromCastMetaData
 import de.garmemex.hitradioffh.chromecast.isConnected
 import de.garmemex.hitradioffh.main.MainHostViewModel
 import de.garmemex.hitradioffh.misc.AdsWizzAd
-import de.garmemex.hitradioffh.tracking.TrackingApi
 import de.infonline.lib.IOLWebView
 import kotlinx.coroutines.launch
 import org.koin.androidx.viewmodel.ext.android.sharedViewModel
@@ -60,7 +59,6 @@ class PlayerFragment : Fragment(R.layout.fragment_player) {
     val playerFragmentViewModel: PlayerFragmentViewModel
         get() = playerFragmentViewModelLazy.value as PlayerFragmentViewModel
     val castManager: ChromeCastManager by lazy(ChromeCastManagerProvider(this, null, null))
-    private val trackingApi: TrackingApi by lazy(TrackingApiProvider(this, null, null))
     private val requestBuilderLazy = lazy(RequestBuilderProvider(this, null, null))
     @Suppress("UNCHECKED_CAST")
     private val requestBuilder get() = requestBuilderLazy.value as RequestBuilder<Bitmap>
@@ -110,7 +108,6 @@ class PlayerFragment : Fragment(R.layout.fragment_player) {
             }
         }
         view.findViewById<MotionLayout>(R.id.motionLayout).setTransitionListener(PlayerTransitionListener())
-        view.findViewById<View>(R.id.expandButton).setOnClickListener { togglePlayer() }
 
         stationAdapter = StationAdapter(requestBuilder)
         view.findViewById<ViewPager2>(R.id.viewPager).apply {
@@ -136,7 +133,6 @@ class PlayerFragment : Fragment(R.layout.fragment_player) {
         view.findViewById<View>(R.id.thumbsUpButton).setOnClickListener { handleThumbsClick("like") }
         view.findViewById<View>(R.id.thumbsDownButton).setOnClickListener { handleThumbsClick("dislike") }
         view.findViewById<View>(R.id.heartButton).setOnClickListener { handleBookmarkClick() }
-        view.findViewById<View>(R.id.castButton).setOnClickListener { lifecycleScope.launch { selectChromeCastDevice() } }
 
         playerFragmentViewModel.viewState.observe(viewLifecycleOwner) { render(it) }
         playerFragmentViewModel.chromeCastState.observe(viewLifecycleOwner) { onChromeCastStateChanged(it) }
@@ -178,12 +174,6 @@ class PlayerFragment : Fragment(R.layout.fragment_player) {
         root.findViewById<ProgressBar>(R.id.progressBar).visibility = View.VISIBLE
         root.findViewById<IOLWebView>(R.id.webView).loadUrl(url)
         if (shouldCollapseFullPlayer) root.findViewById<MotionLayout>(R.id.motionLayout).transitionToState(R.id.collapsed)
-    }
-
-    private fun togglePlayer() {
-        val motionLayout = view?.findViewById<MotionLayout>(R.id.motionLayout) ?: return
-        // Progress 0 is the collapsed state, 1 the expanded one.
-        if (motionLayout.progress > 0.5f) motionLayout.transitionToState(R.id.collapsed) else motionLayout.transitionToState(R.id.expanded)
     }
 
     private fun render(viewState: PlayerFragmentViewModel.ViewState) {
@@ -264,35 +254,43 @@ class PlayerFragment : Fragment(R.layout.fragment_player) {
     }
 
     private fun handleThumbsClick(votingAction: String) {
-        val masterId = songMasterId
-        val id = songId
-        if (masterId.isNullOrBlank() || id.isNullOrBlank()) {
-            showVotingNotification(VotingNotificationKind.INFO, getString(R.string.voting_notification_no_song_running))
-        } else if (isConnected(playerFragmentViewModel.chromeCastState.value)) {
-            // The cast receiver votes for the song it plays.
-            val (cookie, token) = playerFragmentViewModel.loginTokens()
-            mainHostViewModel.messageToCastDevice(json(PlayerFragmentVoteJsonMapper(cookie, token, this, votingAction)).toJsonString())
-            PlayerFragmentThumbsVoteAction(votingAction, this)()
-        } else {
-            playerFragmentViewModel.vote(votingAction, masterId, id, PlayerFragmentThumbsVoteAction(votingAction, this))
+        val onVoted = PlayerFragmentThumbsVoteAction(votingAction, this)
+        // The cast receiver votes for the song it plays.
+        forCurrentSong({ cookie, token -> PlayerFragmentVoteJsonMapper(cookie, token, this, votingAction) }, onVoted) { masterId, id ->
+            playerFragmentViewModel.vote(votingAction, masterId, id, onVoted)
         }
     }
 
     private fun handleBookmarkClick() {
-        val masterId = songMasterId
-        val id = songId
-        if (masterId.isNullOrBlank() || id.isNullOrBlank()) {
-            showVotingNotification(VotingNotificationKind.INFO, getString(R.string.voting_notification_no_song_running))
-        } else if (isConnected(playerFragmentViewModel.chromeCastState.value)) {
-            // The receiver answers with a bookmark message for its song (PlayerFragmentCastBookmarkHandler).
-            val (cookie, token) = playerFragmentViewModel.loginTokens()
-            mainHostViewModel.messageToCastDevice(json(BookmarkJsonFunction(cookie, token, this)).toJsonString())
-        } else {
+        // The receiver answers with a bookmark message for its song (PlayerFragmentCastBookmarkHandler).
+        forCurrentSong({ cookie, token -> BookmarkJsonFunction(cookie, token, this) }, {}) { masterId, id ->
             val wasBookmarked = playerFragmentViewModel.isBookmarked(id, masterId)
             showVotingNotification(if (wasBookmarked) VotingNotificationKind.BOOKMARK_REMOVE else VotingNotificationKind.BOOKMARK_ADD)
             view?.findViewById<ImageButton>(R.id.heartButton)
                 ?.setImageResource(if (wasBookmarked) R.drawable.ic_heart_outline else R.drawable.ic_heart_filled)
             playerFragmentViewModel.onBookmark(id, masterId)
+        }
+    }
+
+    /**
+     * The thumbs' and the heart's shared part: while casting the receiver, which knows its song, gets [castMessage]
+     * with the login's cookie and token and [afterCast] runs; else without a song the info banner shows, and with
+     * one [onPhone] runs with its ids.
+     */
+    private fun forCurrentSong(
+        castMessage: (cookie: String, token: String) -> (KlaxonJson) -> JsonObject, afterCast: () -> Unit,
+        onPhone: (masterId: String, id: String) -> Unit
+    ) {
+        val masterId = songMasterId
+        val id = songId
+        if (isConnected(playerFragmentViewModel.chromeCastState.value)) {
+            val (cookie, token) = playerFragmentViewModel.loginTokens()
+            mainHostViewModel.messageToCastDevice(json(castMessage(cookie, token)).toJsonString())
+            afterCast()
+        } else if (masterId.isNullOrBlank() || id.isNullOrBlank()) {
+            showVotingNotification(VotingNotificationKind.INFO, getString(R.string.voting_notification_no_song_running))
+        } else {
+            onPhone(masterId, id)
         }
     }
 
@@ -357,8 +355,8 @@ class PlayerFragment : Fragment(R.layout.fragment_player) {
     }
 
     private fun sendEventToWebPage(event: String, payload: JsonObject) {
-        val escaped = payload.toJsonString().replace("\\", "\\\\").replace("'", "\\'")
-        view?.findViewById<IOLWebView>(R.id.webView)?.evaluateJavascript("webapps.android.eventReceiver('$event', '$escaped')", null)
+        view?.findViewById<IOLWebView>(R.id.webView)
+            ?.evaluateJavascript("webapps.android.eventReceiver('$event', '${escapeForJsString(payload.toJsonString())}')", null)
     }
 
     @Deprecated("Deprecated in Java")

@@ -1,7 +1,6 @@
 package de.garmemex.hitradioffh.player
 
 import android.content.Context
-import android.preference.PreferenceManager
 import android.support.v4.media.session.PlaybackStateCompat
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MediatorLiveData
@@ -72,8 +71,7 @@ class PlayerFragmentViewModel(
         (it?.rtffhcookie ?: "") to (it?.accessToken ?: "")
     }
 
-    fun getListenerId(): String =
-        PreferenceManager.getDefaultSharedPreferences(context).getString("listener_id", "")!!
+    fun getListenerId(): String = mediaQueueRepository.notificationManager!!.getListenerId()
 
     fun getCastDevice(): CastDevice? = chromeCastManager.getCastDevice()
 

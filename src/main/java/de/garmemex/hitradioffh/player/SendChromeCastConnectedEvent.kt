@@ -12,11 +12,8 @@ suspend fun PlayerFragment.sendChromeCastConnectedEvent() {
     val castDevice = playerFragmentViewModel.getCastDevice()
     // No event is sent when no cast device is known.
     if(castDevice != null) {
-        // escape the JSON so it stays intact inside the single-quoted JavaScript string
         val jsEventHandlerCallback = "javascript:webapps.android.eventReceiver('chromeCastStatus', '" +
-                json(CastDeviceConnectedJson(castDevice)).toJsonString()
-                    .replace("\\", "\\\\")
-                    .replace("'", "\\'") + "')"
+                escapeForJsString(json(CastDeviceConnectedJson(castDevice)).toJsonString()) + "')"
         Timber.d("onChromeCastConnectedEvent :: jsEventHandlerCallback -> $jsEventHandlerCallback")
         val iolWebView = view?.findViewById<IOLWebView>(R.id.webView)
         // loadUrl runs later on the view's thread; the web view is looked up again there, since
@@ -26,3 +23,8 @@ suspend fun PlayerFragment.sendChromeCastConnectedEvent() {
         }
     }
 }
+
+// escape the JSON so it stays intact inside the single-quoted JavaScript string
+fun escapeForJsString(json: String) = json
+    .replace("\\", "\\\\")
+    .replace("'", "\\'")

@@ -4,6 +4,7 @@ import android.content.ComponentName
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.webkit.WebView
 import android.widget.ListView
 import android.widget.TextView
 import androidx.media.MediaBrowserServiceCompat
@@ -26,6 +27,11 @@ import org.koin.core.context.GlobalContext
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.shadows.ShadowWebView
 import org.robolectric.util.ReflectionHelpers
 import java.lang.reflect.Proxy
 
@@ -57,12 +63,35 @@ fun connectAudioService(): AudioPlayerService {
 
 /** Starts MainHostActivity against the backend stand-in, as the launcher, an app link or a push tap does. */
 fun launchMainHost(intent: Intent = Intent(RuntimeEnvironment.getApplication(), MainHostActivity::class.java)) =
-    connectAudioService().let { Robolectric.buildActivity(MainHostActivity::class.java, intent).setup() }
+    connectAudioService().let {
+        Robolectric.buildActivity(MainHostActivity::class.java, intent).create().start().also { it.get().runWebEngine() }
+            .postCreate(null).resume().visible()
+    }
+
+/** The web engine's part, which Robolectric leaves out: pages report that they loaded, the one loaded so far included. */
+private fun MainHostActivity.runWebEngine() {
+    shadowOf(webView).performSuccessfulPageLoadClientCallbacks()
+    loadedUrl?.let { url -> webView.post { shadowOf(webView).webViewClient.onPageFinished(webView, url) } }
+}
+
+/**
+ * The web engine's part of layout, which Robolectric leaves out (its WebView ignores setFrame): the web view takes the
+ * frame laid out. The test classes that show the web view register it (a sandbox can't mix it with the plain shadow).
+ */
+@Implements(WebView::class)
+class FramedWebView : ShadowWebView() {
+    @RealObject
+    private lateinit var view: WebView
+
+    @Implementation
+    protected fun setFrame(left: Int, top: Int, right: Int, bottom: Int) = view.PrivateAccess().super_setFrame(left, top, right, bottom)
+}
 
 val MainHostActivity.webView: IOLWebView get() = findViewById(R.id.webView)
 val MainHostActivity.loadedUrl: String? get() = shadowOf(webView).lastLoadedUrl
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [FramedWebView::class])
 class MainHostActivityTest {
     @get:Rule
     val backend = BackendRule()

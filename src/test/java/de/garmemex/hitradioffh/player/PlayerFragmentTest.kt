@@ -10,6 +10,7 @@ import de.garmemex.hitradioffh.R
 import de.garmemex.hitradioffh.waitUntil
 import de.garmemex.hitradioffh.chromecast.CastLink
 import de.garmemex.hitradioffh.chromecast.StandInCastReceiver
+import de.garmemex.hitradioffh.main.FramedWebView
 import de.garmemex.hitradioffh.main.launchMainHost
 import de.garmemex.hitradioffh.main.loadedUrl
 import de.garmemex.hitradioffh.main.webView
@@ -21,9 +22,11 @@ import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h720dp", shadows = [FramedWebView::class])
 class PlayerFragmentTest {
     @get:Rule
     val backend = BackendRule()
@@ -35,6 +38,9 @@ class PlayerFragmentTest {
         val fragment = activity.supportFragmentManager.findFragmentById(R.id.playerContainer) as PlayerFragment
         val root = fragment.requireView()
         assertTrue(shadowOf(activity.webView).webChromeClient is PlayerChromeClient)
+        // Collapsed, the page shows above the mini player; the progress bar goes once the page has loaded.
+        waitUntil { root.findViewById<View>(R.id.progressBar).visibility == View.GONE }
+        assertTrue(activity.webView.height > 0)
 
         // The preroll's display ad shows in the mini player (tapped at once: the stand-in's ad is short); a tap opens its click URL.
         val ad = root.findViewById<View>(R.id.miniPlayerAd)
@@ -71,11 +77,12 @@ class PlayerFragmentTest {
         activity.playStation("hits")
         waitUntil { receiver.commands.isNotEmpty() }
         receiver.songChanged("song-2", "master-2", "Second Artist", "Second Song")
-        receiver.pressBookmark()
+        waitUntil { heart.isEnabled }
+        heart.performClick()
         waitUntil { "master-2" !in server.bookmarks && bannerText.text == "Song nicht mehr gemerkt." }
 
         val motionLayout = root.findViewById<MotionLayout>(R.id.motionLayout)
-        root.findViewById<View>(R.id.expandButton).performClick()
+        root.findViewById<View>(R.id.fullPlayer).performClick()
         waitUntil { motionLayout.targetPosition == 1f }
     }
 }
