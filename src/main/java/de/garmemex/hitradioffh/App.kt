@@ -56,7 +56,7 @@ open class App : Application(), Configuration.Provider {
         single { ChromeCastManager(get()) }
         single { Glide.with(androidContext()).asBitmap() }
         viewModel { MainHostViewModel(get(), get(), get(), get(), get()) }
-        viewModel { PlayerFragmentViewModel(androidContext(), get(), get(), get(), get(), get()) }
+        viewModel { PlayerFragmentViewModel(get(), get(), get(), get(), get()) }
     }
 
     override fun onCreate() {

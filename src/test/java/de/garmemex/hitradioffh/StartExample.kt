@@ -15,6 +15,7 @@ import android.widget.TextView
 import de.garmemex.hitradioffh.audio.AudioPlayerService
 import de.garmemex.hitradioffh.audio.repository.MediaQueueRepository
 import de.garmemex.hitradioffh.backend.BackendServer
+import de.garmemex.hitradioffh.main.FramedWebView
 import de.garmemex.hitradioffh.main.MainHostActivity
 import de.garmemex.hitradioffh.main.launchMainHost
 import de.garmemex.hitradioffh.main.loadedUrl
@@ -36,7 +37,7 @@ import java.time.Duration
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w400dp-h720dp")
+@Config(qualifiers = "w400dp-h720dp", shadows = [FramedWebView::class])
 class StartExample {
     @Test
     fun start() {

@@ -1,6 +1,5 @@
 package de.garmemex.hitradioffh.player
 
-import android.content.Context
 import android.support.v4.media.session.PlaybackStateCompat
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MediatorLiveData
@@ -16,7 +15,6 @@ import de.garmemex.hitradioffh.misc.AdsWizzAd
 import de.garmemex.hitradioffh.voting.VotingApi
 
 class PlayerFragmentViewModel(
-    private val context: Context,
     private val mediaQueueRepository: MediaQueueRepository,
     private val chromeCastManager: ChromeCastManager,
     private val votingApi: VotingApi,
