@@ -145,6 +145,8 @@ class AudioPlayerServiceTest {
     @Test
     fun s2_prerollPlaysBeforeTheStreamAndIsTracked() {
         play("radio")
+        // the player takes the stream before its request reaches the backend
+        until { "/stream/radio" in calls }
         val order = listOf("/vast", "/media/ad.wav", "/stream/radio").map { calls.indexOf(it) }
         assertEquals(order.sorted(), order)
         assertFalse(-1 in order)
@@ -222,6 +224,7 @@ class AudioPlayerServiceTest {
         viewModel.onPlayerPlayElement(0, 2.0)
         // p1 is a 5 s sound: at its end p2 follows and p1's position goes to the backend
         playing("/media/p2.wav")
+        until { "/media/p2.wav" in calls }
         assertTrue(calls.indexOf("/media/p1.wav") in 0 until calls.indexOf("/media/p2.wav"))
         assertEquals(1, repo.podcastPosition)
         until { backend.server.positions["p1"] != null }
