@@ -146,7 +146,7 @@ class AudioPlayerService : MediaBrowserServiceCompat(), CustomActionsListener {
         mControlDispatcher = AudioPlayerControlDispatcher(this, 10_000, 10_000)
         mediaSessionConnector = MediaSessionConnector(session).apply {
             setControlDispatcher(mControlDispatcher)
-            setQueueNavigator(queueNavigator)
+            setQueueNavigator(sessionQueueNavigator)
             setPlaybackPreparer(playbackPreparer)
             setMediaMetadataProvider { currentMetadata() }
             setPlayer(exoPlayer)
@@ -482,6 +482,18 @@ class AudioPlayerService : MediaBrowserServiceCompat(), CustomActionsListener {
             player, controlDispatcher, { item, position -> sendPlaybackPositionOnSkipToQueueItem(item, position, player) },
             { if (mediaQueueRepository.isPodcastMode) skipToQueueItemPodcast(id) else skipToQueueItemMedia() }
         ) { mediaQueueRepository.skipToQueueItem(id) }
+    }
+
+    // The session's skips go through the control dispatcher to the notification manager's rules, as 2.14's
+    // TimelineQueueNavigator does; those rules move the queue through queueNavigator.
+    private val sessionQueueNavigator = object : MediaSessionConnector.QueueNavigator by queueNavigator {
+        override fun onSkipToPrevious(player: Player, controlDispatcher: ControlDispatcher) {
+            controlDispatcher.dispatchPrevious(player)
+        }
+
+        override fun onSkipToNext(player: Player, controlDispatcher: ControlDispatcher) {
+            controlDispatcher.dispatchNext(player)
+        }
     }
 
     private val playbackPreparer = object : MediaSessionConnector.PlaybackPreparer {

@@ -247,18 +247,23 @@ class AudioPlayerServiceTest {
         repo.podcastPastMilliseconds = 595000
         command("onFastForward")
         until { repo.podcastPastMilliseconds == 600000 }
-        // previous (the control dispatcher's) after 3 s restarts the podcast, within 3 s goes to the one before, on
-        // the first one restarts it
+        // the session's previous, as the notification sends it: after 3 s it restarts the podcast, within 3 s it
+        // goes to the one before, on the first one it restarts it
         repo.podcastPastMilliseconds = 5000
-        service.mControlDispatcher.dispatchPrevious(player)
+        command("onPrevious")
         until { repo.podcastPastMilliseconds == 0 }
         assertEquals(1, repo.podcastPosition)
-        service.mControlDispatcher.dispatchPrevious(player)
+        command("onPrevious")
         until { repo.podcastPosition == 0 }
         repo.podcastPastMilliseconds = 2000
-        service.mControlDispatcher.dispatchPrevious(player)
+        command("onPrevious")
         until { repo.podcastPastMilliseconds == 0 }
         assertEquals(0, repo.podcastPosition)
+        // next moves on and sends the podcast's position
+        backend.server.positions.clear()
+        command("onNext")
+        until { repo.podcastPosition == 1 }
+        until { backend.server.positions.isNotEmpty() }
     }
 
     @Test
