@@ -77,6 +77,7 @@ class CustomPlayerNotificationManager(
     lateinit var timeupdateObserver: Observer<Double>
     lateinit var metadataCastObserver: Observer<MessageFromCastMetaData>
     lateinit var musicCastObserver: Observer<MessageFromCastMusicVote>
+    lateinit var castStateObserver: Observer<Int>
 
     companion object {
         /**
@@ -177,7 +178,7 @@ class CustomPlayerNotificationManager(
         val chromecastStateLiveData = chromeCastManager.chromeCastState
         // Every cast state change wipes the cast metadata, so stale title, artist or artwork from
         // a previous session never shows.
-        chromecastStateLiveData.observeForever {
+        castStateObserver = Observer {
             songId = null
             songMasterId = null
             artist = null
@@ -206,7 +207,7 @@ class CustomPlayerNotificationManager(
                 removeObservers()
             }
         }
-
+        chromecastStateLiveData.observeForever(castStateObserver)
     }
 
     private fun addCastPlayerObserver() {
@@ -259,7 +260,7 @@ class CustomPlayerNotificationManager(
                 title = it?.media?.customData?.title ?: it?.media?.metadata?.subtitle
                 artist = it?.media?.customData?.artist ?: it?.media?.metadata?.title
 
-                val url = it?.media?.metadata?.images?.get(0)?.url
+                val url = it?.media?.metadata?.images?.firstOrNull()?.url
 
                 if (!url.isNullOrEmpty()) {
                     // This cancels whatever job is held in `job`, which can also be a pending cast
@@ -288,14 +289,16 @@ class CustomPlayerNotificationManager(
 
 
     /**
-     * Unregisters the receivers and the player listener, then cancels the notification as not
-     * dismissed by the user.
+     * Unregisters the receivers, the player listener and the cast observers, then cancels the
+     * notification as not dismissed by the user.
      */
     fun stop() {
         val localBroadcastManager = LocalBroadcastManager.getInstance(context)
         localBroadcastManager.unregisterReceiver(votedEventReceiver)
         localBroadcastManager.unregisterReceiver(notificationBroadcastReceiver)
         player.removeListener(playerEventListener)
+        chromeCastManager.chromeCastState.removeObserver(castStateObserver)
+        removeObservers()
         stopNotification(false)
     }
 
@@ -341,22 +344,22 @@ class CustomPlayerNotificationManager(
             )
         actions[ACTION_VOTE_DOWN_OUTLINE] = NotificationCompat.Action(
             R.drawable.ic_thumb_down_outline,
-            context.getString(ExoR.string.exo_controls_next_description),
+            context.getString(R.string.auto_action_dislike),
             createCustomBroadcastIntent(ACTION_VOTE_DOWN_OUTLINE, context, instanceId)
         )
         actions[ACTION_VOTE_DOWN_FILLED] = NotificationCompat.Action(
             R.drawable.ic_thumb_down_filled,
-            context.getString(ExoR.string.exo_controls_next_description),
+            context.getString(R.string.auto_action_dislike),
             createCustomBroadcastIntent(ACTION_VOTE_DOWN_FILLED, context, instanceId)
         )
         actions[ACTION_VOTE_UP_OUTLINE] = NotificationCompat.Action(
             R.drawable.ic_thumb_up_outline,
-            context.getString(ExoR.string.exo_controls_next_description),
+            context.getString(R.string.auto_action_like),
             createCustomBroadcastIntent(ACTION_VOTE_UP_OUTLINE, context, instanceId)
         )
         actions[ACTION_VOTE_UP_FILLED] = NotificationCompat.Action(
             R.drawable.ic_thumb_up_filled,
-            context.getString(ExoR.string.exo_controls_next_description),
+            context.getString(R.string.auto_action_like),
             createCustomBroadcastIntent(ACTION_VOTE_UP_FILLED, context, instanceId)
         )
         actions[ACTION_TEN_SECONDS_BACK] = NotificationCompat.Action(
@@ -951,8 +954,8 @@ class CustomPlayerNotificationManager(
                         if (it >= 0) it * 1000L else 0L
                     } ?: 0L
 
-                // The podcast seek goes through the local player in both cast states. Only the
-                // tracking label differs.
+                // The podcast seek goes through the control dispatcher in both cast states; it
+                // also seeks a connected cast. Only the tracking label differs.
                 controlDispatcher.dispatchSeekTo(player, 0, seekTo)
                 val tracker = (App.appContext as App).tracker
 
@@ -1281,8 +1284,9 @@ class CustomPlayerNotificationManager(
 
                 // A position of zero means nothing has played yet in this session, so the saved
                 // playback position in seconds is used instead. For example, 90 becomes 90000 ms.
-                if (pastMilliseconds == 0L) pastMilliseconds =
-                    podcasts[podcastPosition].playbackPosition * 1000L
+                // With no podcast chosen it stays zero.
+                if (pastMilliseconds.toLong() == 0L) pastMilliseconds =
+                    (podcastToStartAt?.playbackPosition ?: 0.0) * 1000L
 
                 // The podcast message always asks for unmuted playback at volume 0.0.
                 var isMuted = false

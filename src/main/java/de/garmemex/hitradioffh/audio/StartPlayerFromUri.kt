@@ -45,8 +45,8 @@ suspend fun AudioPlayerService.startPlayerFromUri(
         .replace("[timestamp]", timeStamp.toString())
     val adsWizzAd = fetchAdsWizzAd(vastUrl)
     Timber.d("AdswizzAd fetched :: $adsWizzAd")
-    // Error urls are pinged whenever an ad was fetched, even one without a sound url.
-    adsWizzAd?.errorUrls?.forEach { url ->
+    // Error urls are pinged only for a fetched ad without a sound url.
+    adsWizzAd?.takeIf { it.soundUrl.isNullOrBlank() }?.errorUrls?.forEach { url ->
         Timber.d("AdswizzAd :: errorUrl $url")
         trackGenericUrl(url)
     }

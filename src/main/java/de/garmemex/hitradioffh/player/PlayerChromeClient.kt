@@ -85,7 +85,7 @@ class PlayerChromeClient(private val fragment: PlayerFragment) : WebChromeClient
     }
 
     override fun onShowCustomView(view: View?, requestedOrientation: Int, callback: CustomViewCallback?) {
-        super.onShowCustomView(view, callback)
+        onShowCustomView(view, callback)
     }
 
     override fun onHideCustomView() {

@@ -15,7 +15,7 @@ class PlayerFragmentRefreshRunnable(private val fragment: PlayerFragment) : Runn
     override fun run() {
         // The station pager is left alone while a cast video or podcast is shown on an existing pager
         if (!(fragment.isInChromecastVideoMode || fragment.isInPodcastMode) || fragment.view?.findViewById<ViewPager2>(R.id.viewPager) == null) {
-            (fragment.view?.findViewById<ViewPager2>(R.id.viewPager)!!.adapter as? StationAdapter)?.let { stationAdapter ->
+            (fragment.view?.findViewById<ViewPager2>(R.id.viewPager)?.adapter as? StationAdapter)?.let { stationAdapter ->
                 if (fragment.isIgnorePrerollCountdown) {
                     // This value is read at run time, so it is the state after any delay rather
                     // than the state when the runnable was posted.

@@ -123,9 +123,10 @@ class MessagingService : FirebaseMessagingService() {
             }
 
             // Group key is the "channel" value. If "channel" is absent, null matches active
-            // notifications that have no group.
+            // notifications that have no group. The group's summary is not one of its messages.
             val groupNotifications = activeNotifications.filter {
-                it.notification.group == remoteMessage.data["channel"]
+                it.notification.group == remoteMessage.data["channel"] &&
+                    it.notification.flags and Notification.FLAG_GROUP_SUMMARY == 0
             }
 
             // Unknown or missing types are only logged, and nothing is posted.

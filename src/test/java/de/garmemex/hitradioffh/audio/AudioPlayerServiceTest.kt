@@ -11,6 +11,7 @@ import android.support.v4.media.MediaBrowserCompat
 import android.support.v4.media.session.MediaControllerCompat
 import android.support.v4.media.session.PlaybackStateCompat
 import android.view.KeyEvent
+import androidx.lifecycle.MutableLiveData
 import androidx.media.MediaBrowserServiceCompat
 import de.garmemex.hitradioffh.App
 import de.garmemex.hitradioffh.BackendRule
@@ -25,6 +26,9 @@ import de.garmemex.hitradioffh.auto.custom.actions.NewsActionProvider
 import de.garmemex.hitradioffh.auto.custom.actions.RewindActionProvider
 import de.garmemex.hitradioffh.auto.custom.actions.TrafficActionProvider
 import de.garmemex.hitradioffh.chromecast.CastLink
+import de.garmemex.hitradioffh.chromecast.CastMedia
+import de.garmemex.hitradioffh.chromecast.CastMetadata
+import de.garmemex.hitradioffh.chromecast.MessageFromCastMetaData
 import de.garmemex.hitradioffh.chromecast.PlayerState
 import de.garmemex.hitradioffh.chromecast.StandInCastReceiver
 import de.garmemex.hitradioffh.chromecast.isConnected
@@ -150,7 +154,8 @@ class AudioPlayerServiceTest {
         val order = listOf("/vast", "/media/ad.wav", "/stream/radio").map { calls.indexOf(it) }
         assertEquals(order.sorted(), order)
         assertFalse(-1 in order)
-        until { calls.containsAll(listOf("/track/error", "/track/impression", "/track/start")) }
+        until { calls.containsAll(listOf("/track/impression", "/track/start")) }
+        assertFalse("/track/error" in calls) // the ad has a sound: no error to report
         assertEquals(listOf("preroll", "display", "Radio Live - Stand-in Preroll", ""), events.first { it[0] == "preroll" })
         assertNull(service.uriToStreamAfterPreroll)
     }
@@ -409,5 +414,28 @@ class AudioPlayerServiceTest {
         viewModel.onPlayerPlayElement(1, 0.0)
         until { cast.metadataFromCast.value?.media?.contentID == "p2" }
         assertTrue(receiver.commands.last().contains("playerPlaylist"))
+    }
+
+    @Test
+    fun theNotificationTakesCastInputWithoutImageOrPodcastAndLetsGoOfTheCastWhenStopped() {
+        val cast = service.chromeCastManager
+        receiver.connect()
+        command("onPlayFromMediaId", String::class.java to "hits", Bundle::class.java to null)
+        until { cast.playerState.value?.state == PlayerState.PLAYING }
+        (cast.metadataFromCast as MutableLiveData).value = MessageFromCastMetaData(CastMedia(metadata = CastMetadata("Artist", "Song", emptyList())))
+        assertEquals("Song", manager.title)
+        // a podcast cast with nothing played yet: with no podcast, none at 0; else at the podcast's saved position
+        fun current() = JSONObject(receiver.commands.last()).getJSONObject("payload").getJSONObject("currentPodcast")
+        manager.playChromeCastMedia(true, "playerPlay")
+        until { "playpodcast" in receiver.commands.last() }
+        assertEquals("", current().getString("id"))
+        viewModel.onPodcastPlaylist(podcastList("p1").onEach { it.playbackPosition = 90.0 })
+        manager.playChromeCastMedia(true, "playerPlay")
+        until { current().getString("id") == "p1" }
+        assertEquals(90000.0, current().getDouble("position"), 0.0)
+        controller.destroy()
+        receiver.connect()
+        until { cast.playerState.value?.state == PlayerState.IDLE }
+        assertNull(notification())
     }
 }

@@ -84,5 +84,9 @@ class PlayerFragmentTest {
         val motionLayout = root.findViewById<MotionLayout>(R.id.motionLayout)
         root.findViewById<View>(R.id.fullPlayer).performClick()
         waitUntil { motionLayout.targetPosition == 1f }
+
+        // a refresh that runs once the view is gone leaves the pager alone
+        activity.supportFragmentManager.beginTransaction().detach(fragment).commitNow()
+        PlayerFragmentRefreshRunnable(fragment).run()
     }
 }

@@ -75,6 +75,11 @@ class MessagingServiceTest {
         assertEquals("news", summary.group)
         assertEquals("2 neue Benachrichtigungen", summary.extras.getCharSequence(Notification.EXTRA_SUMMARY_TEXT).toString())
         assertEquals(listOf("A"), summary.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES)!!.map { it.toString() })
+        // the summary is not counted or listed as one of the channel's messages
+        receive("pushVersion" to "2", "type" to "bigText", "channel" to "news", "title" to "D", "message" to "fourth")
+        val updated = posted().single { it.flags and Notification.FLAG_GROUP_SUMMARY != 0 }
+        assertEquals("3 neue Benachrichtigungen", updated.extras.getCharSequence(Notification.EXTRA_SUMMARY_TEXT).toString())
+        assertEquals(setOf("A", "B"), updated.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES)!!.map { it.toString() }.toSet())
     }
 
     @Test

@@ -34,7 +34,7 @@ class ThumbUpActionProvider(
     override fun getCustomAction(player: Player): PlaybackStateCompat.CustomAction {
         Timber.d("getCustomAction")
         val resId = if (enabled) R.drawable.ic_auto_thumbs_up_filled else R.drawable.ic_auto_thumbs_up_outline
-        return PlaybackStateCompat.CustomAction.Builder(ACTION_THUMB_UP, context.getString(R.string.auto_action_dislike), resId).build()
+        return PlaybackStateCompat.CustomAction.Builder(ACTION_THUMB_UP, context.getString(R.string.auto_action_like), resId).build()
     }
 
     companion object {
