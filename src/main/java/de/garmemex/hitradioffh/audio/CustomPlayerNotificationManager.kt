@@ -74,7 +74,7 @@ class CustomPlayerNotificationManager(
     var job: Job? = null
     lateinit var playerStateCastObserver: Observer<ChromeCastPlayerState>
     lateinit var finishedStreamCastObserver: Observer<MessageFromCastFinished>
-    lateinit var timeupdateObserver: Observer<Double>
+    lateinit var timeUpdateObserver: Observer<Double>
     lateinit var metadataCastObserver: Observer<MessageFromCastMetaData>
     lateinit var musicCastObserver: Observer<MessageFromCastMusicVote>
     lateinit var castStateObserver: Observer<Int>
@@ -125,7 +125,7 @@ class CustomPlayerNotificationManager(
     /**
      * Starts as true so that the first timeline change is skipped.
      */
-    var wasTaskRemoved = true
+    var skipNextTimelineChange = true
 
     val notificationManager: NotificationManagerCompat = NotificationManagerCompat.from(context)
     private val notificationBroadcastReceiver = NotificationBroadcastReceiver()
@@ -188,11 +188,11 @@ class CustomPlayerNotificationManager(
             // New observer instances are created on each connect. removeObservers detaches the
             // ones created last.
             if (it.isConnected()) {
-                addCastPlayerObserver()
+                createCastObservers()
                 chromeCastManager.playerState.observeForever(playerStateCastObserver)
                 chromeCastManager.finishedStreamFromCast.observeForever(finishedStreamCastObserver)
                 chromeCastManager.metadataFromCast.observeForever(metadataCastObserver)
-                chromeCastManager.timeUpdate.observeForever(timeupdateObserver)
+                chromeCastManager.timeUpdate.observeForever(timeUpdateObserver)
             }
 
             if (it.isNotConnected()) {
@@ -210,7 +210,7 @@ class CustomPlayerNotificationManager(
         chromecastStateLiveData.observeForever(castStateObserver)
     }
 
-    private fun addCastPlayerObserver() {
+    private fun createCastObservers() {
         playerStateCastObserver = Observer {
             if (chromeCastManager.chromeCastState.value.isConnected()) {
                 Timber.d("addCastPlayerObserver${it}")
@@ -237,7 +237,7 @@ class CustomPlayerNotificationManager(
             }
         }
 
-        timeupdateObserver = Observer<Double> {
+        timeUpdateObserver = Observer<Double> {
             if (mediaQueueRepository.isPodcastMode() && it != null) {
                 Timber.d("chromeCastPlayerProgress${it}")
                 // The cast reports progress in seconds. For example, 12.5 becomes 12500 ms.
@@ -309,7 +309,7 @@ class CustomPlayerNotificationManager(
             chromeCastManager.playerState.removeObserver(playerStateCastObserver)
             chromeCastManager.finishedStreamFromCast.removeObserver(finishedStreamCastObserver)
             chromeCastManager.metadataFromCast.removeObserver(metadataCastObserver)
-            chromeCastManager.timeUpdate.removeObserver(timeupdateObserver)
+            chromeCastManager.timeUpdate.removeObserver(timeUpdateObserver)
         }
     }
 
@@ -544,8 +544,6 @@ class CustomPlayerNotificationManager(
     }
 
     fun previous() {
-        val wasPlayWhenReady = player.playWhenReady
-
         if (mediaQueueRepository.isPodcastMode()) {
             // Within the first 3 seconds, previous goes to the prior podcast; at position 0 it
             // restarts the first one. After 3 seconds it always restarts the current podcast.
@@ -605,8 +603,6 @@ class CustomPlayerNotificationManager(
         if (mediaQueueRepository.isVideoMode()) {
             return
         }
-        val wasPlayWhenReady = player.playWhenReady
-
         if (mediaQueueRepository.isPodcastMode()) {
             mediaQueueRepository.userInteracted = true
 
@@ -650,9 +646,9 @@ class CustomPlayerNotificationManager(
         }
 
         // The current station key, or "" when no station is set.
-        val uno = mediaQueueRepository.currentStationAsLiveData.value?.key ?: ""
+        val stationKey = mediaQueueRepository.currentStationAsLiveData.value?.key ?: ""
 
-        votingApi.requestVote(action, getCurrentSongMasterId(), songId, uno, false)
+        votingApi.requestVote(action, getCurrentSongMasterId(), songId, stationKey, false)
     }
 
     fun voteDownOutline() {
@@ -846,7 +842,7 @@ class CustomPlayerNotificationManager(
         val actionIndices = getActionIndicesForCompactView(actionNames)
         // The indices point into actionNames. They match the built action list only because every
         // name from getActions has an entry in playbackActions.
-        mediaStyle.setShowActionsInCompactView(*actionIndices.copyOf())
+        mediaStyle.setShowActionsInCompactView(*actionIndices)
         builder?.setStyle(mediaStyle)
         builder?.setDeleteIntent(dismissPendingIntent)
 
@@ -948,7 +944,7 @@ class CustomPlayerNotificationManager(
             if (currentPodcast != null) {
                 // Ten seconds back, clamped at zero. For example, 25000 ms gives 15000, and 4000
                 // ms gives 0.
-                val seekTo = mediaQueueRepository.podcastPastSecondsAsLiveData.value?.div(1000)
+                val seekTo = mediaQueueRepository.podcastPastMillisecondsAsLiveData.value?.div(1000)
                     ?.minus(10)
                     ?.let {
                         if (it >= 0) it * 1000L else 0L
@@ -993,7 +989,7 @@ class CustomPlayerNotificationManager(
             val currentVideo: Video? = videos?.getOrNull(0)
 
             if (currentVideo != null) {
-                val seekTo = mediaQueueRepository.videoPastSecondsAsLiveData.value?.div(1000)
+                val seekTo = mediaQueueRepository.videoPastMillisecondsAsLiveData.value?.div(1000)
                     ?.minus(10)
                     ?.let {
                         if (it >= 0) it * 1000L else 0L
@@ -1023,7 +1019,7 @@ class CustomPlayerNotificationManager(
             val currentPodcast = podcasts?.getOrNull(currentPosition)
 
             if (currentPodcast != null) {
-                val seekTo = ((mediaQueueRepository.podcastPastSecondsAsLiveData.value ?: 0) / 1000 + 10).let {
+                val seekTo = ((mediaQueueRepository.podcastPastMillisecondsAsLiveData.value ?: 0) / 1000 + 10).let {
                     // Ten seconds forward, clamped to the podcast's duration. For example, with a
                     // 600 s podcast, 595000 ms gives 600000 rather than 605000.
                     if (it <= (currentPodcast.durationInSeconds)) it * 1000L else currentPodcast.durationInSeconds * 1000L
@@ -1079,7 +1075,7 @@ class CustomPlayerNotificationManager(
 
             if (currentVideo != null) {
                 // Video forward seeks are clamped only at zero. For example, 42000 ms gives 52000.
-                val seekTo = ((mediaQueueRepository.videoPastSecondsAsLiveData.value ?: 0) / 1000 + 10).let {
+                val seekTo = ((mediaQueueRepository.videoPastMillisecondsAsLiveData.value ?: 0) / 1000 + 10).let {
                     if (it >= 0) it * 1000L else 0L
                 }
 
@@ -1101,12 +1097,12 @@ class CustomPlayerNotificationManager(
 
             override fun onTimelineChanged(timeline: Timeline, reason: Int) {
                 Timber.d("onTimelineChanged")
-                // wasTaskRemoved starts as true, so the first timeline change after construction
+                // skipNextTimelineChange starts as true, so the first timeline change after construction
                 // only clears the flag. Later timeline changes update the notification.
-                if (!wasTaskRemoved) {
+                if (!skipNextTimelineChange) {
                     startOrUpdateNotification()
                 } else {
-                    wasTaskRemoved = false
+                    skipNextTimelineChange = false
                 }
             }
 
@@ -1251,10 +1247,10 @@ class CustomPlayerNotificationManager(
 
     /**
      * Builds the cast "play" message for the current mode and sends it from a background
-     * coroutine. The function argument is passed as the player source for podcasts and videos;
+     * coroutine. The source argument is passed as the player source for podcasts and videos;
      * live stations always send "autoplay".
      */
-    fun playChromeCastMedia(isInPodcast: Boolean, function: String) {
+    fun playChromeCastMedia(isInPodcast: Boolean, source: String) {
         GlobalScope.launch {
 
             val sharedPrefs =
@@ -1273,7 +1269,7 @@ class CustomPlayerNotificationManager(
                 val podcasts: List<Podcast> =
                     mediaQueueRepository.podcastEventLiveData.value?.podcasts ?: listOf()
                 var pastMilliseconds: Number =
-                    mediaQueueRepository.podcastPastSecondsAsLiveData.value
+                    mediaQueueRepository.podcastPastMillisecondsAsLiveData.value
                         ?: 0L
                 var podcastToStartAt: Podcast? = null
                 // If podcastPosition is out of range, no podcast is chosen and the current podcast
@@ -1296,7 +1292,7 @@ class CustomPlayerNotificationManager(
                     obj(
                         "type" to "playpodcast", "payload" to obj(
                             "player" to obj(
-                                "source" to function,
+                                "source" to source,
                                 "muted" to isMuted,
                                 "volume" to currentVolume,
                             ),
@@ -1320,7 +1316,7 @@ class CustomPlayerNotificationManager(
                     obj(
                         "type" to "playvideo", "payload" to obj(
                             "player" to obj(
-                                "source" to function
+                                "source" to source
                             ),
                             "auth" to obj(
                                 "at" to accessToken,

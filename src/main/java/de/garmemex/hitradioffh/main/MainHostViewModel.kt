@@ -39,9 +39,9 @@ class MainHostViewModel(
      * Custom getters, so each read asks the repository again instead of keeping a reference.
      */
     val podcastPastMilliseconds: LiveData<Int>
-        get() = mediaQueueRepository.getPodcastPastSecondsAsLiveData()
+        get() = mediaQueueRepository.getPodcastPastMillisecondsAsLiveData()
     val videoPastMilliseconds: LiveData<Int>
-        get() = mediaQueueRepository.getVideoPastSecondsAsLiveData()
+        get() = mediaQueueRepository.getVideoPastMillisecondsAsLiveData()
     val sleepTimerSeconds: LiveData<Int>
         get() = mediaQueueRepository.getSleepTimerSecondsAsLiveData()
     val stationsUpdate: LiveData<StationsUpdate>

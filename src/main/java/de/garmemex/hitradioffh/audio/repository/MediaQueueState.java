@@ -6,7 +6,7 @@ import androidx.lifecycle.MutableLiveData;
 /**
  * The members of MediaQueueRepository that callers use both as properties and as methods
  * (isPodcastMode and isPodcastMode(), userInteracted and setUserInteracted(),
- * podcastPastSecondsAsLiveData and getPodcastPastSecondsAsLiveData()): Java getters and setters
+ * podcastPastMillisecondsAsLiveData and getPodcastPastMillisecondsAsLiveData()): Java getters and setters
  * serve both forms.
  */
 public abstract class MediaQueueState {
@@ -47,11 +47,11 @@ public abstract class MediaQueueState {
         this.webRadioWasPlaying = webRadioWasPlaying;
     }
 
-    public LiveData<Integer> getPodcastPastSecondsAsLiveData() {
+    public LiveData<Integer> getPodcastPastMillisecondsAsLiveData() {
         return podcastPast;
     }
 
-    public LiveData<Integer> getVideoPastSecondsAsLiveData() {
+    public LiveData<Integer> getVideoPastMillisecondsAsLiveData() {
         return videoPast;
     }
 }
