@@ -217,15 +217,15 @@ class AudioPlayerControlDispatcher(
             }
 
             // now use the configured MediaDescription to do things on the player
-            val metadata = service.mediaQueueRepository.currentMediaDescription
+            val description = service.mediaQueueRepository.currentMediaDescription
 
             // Non-null but empty extras are rejected. Null extras pass this check.
-            if ((metadata.extras?.isEmpty() == true) || metadata.mediaUri == null || metadata.mediaUri.toString().isBlank()) {
+            if ((description.extras?.isEmpty() == true) || description.mediaUri == null || description.mediaUri.toString().isBlank()) {
                 Timber.e("dispatchSetPlayWhenReady :: MediaDescription is empty!! Can't play!")
                 return false
             }
 
-            val uri = service.getStreamUriFromMediaDescription(metadata)
+            val uri = service.getStreamUriFromMediaDescription(description)
 
             Timber.d("dispatchSetPlayWhenReady: uri $uri")
             Timber.d("dispatchSetPlayWhenReady: ${service.mediaQueueRepository.currentMediaDescription.title}")
@@ -252,9 +252,9 @@ class AudioPlayerControlDispatcher(
 
         // Saves the podcast position on pause so playback can resume there.
         if (service.mediaQueueRepository.isPodcastMode || service.mediaQueueRepository.currentAutoQueueItem?.isPodcastEpisode == true) {
-            val metadata = service.mediaQueueRepository.currentMediaDescription
+            val description = service.mediaQueueRepository.currentMediaDescription
 
-            val podcastUri = service.getStreamUriFromMediaDescription(metadata)
+            val podcastUri = service.getStreamUriFromMediaDescription(description)
             val sameMediaUri = service.lastPodcastUri == podcastUri.toString()
 
             // The player is prepared again only when the current podcast URI differs from

@@ -42,7 +42,6 @@ import de.garmemex.hitradioffh.audio.api.playlistEvent.PlaylistEventResponse
 import de.garmemex.hitradioffh.audio.custom_player_action_providers.BookmarkActionProvider
 import de.garmemex.hitradioffh.audio.custom_player_action_providers.ThumbDownActionProvider
 import de.garmemex.hitradioffh.audio.custom_player_action_providers.ThumbUpActionProvider
-import de.garmemex.hitradioffh.audio.repository.MediaQueueItem
 import de.garmemex.hitradioffh.audio.repository.PodcastHolder
 import de.garmemex.hitradioffh.audio.repository.StationQueueItem
 import de.garmemex.hitradioffh.auto.AutoContentItem
@@ -55,7 +54,6 @@ import de.garmemex.hitradioffh.auto.custom.actions.TrafficActionProvider
 import de.garmemex.hitradioffh.chromecast.isConnected
 import de.garmemex.hitradioffh.main.MainHostActivity
 import de.garmemex.hitradioffh.voting.VotingApi
-import kotlin.jvm.internal.Ref
 import kotlin.random.Random
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -298,11 +296,10 @@ class AudioPlayerService : MediaBrowserServiceCompat(), CustomActionsListener {
         preparedUri = uri.toString()
         val dataSourceFactory = DefaultDataSourceFactory(this, getString(R.string.app_name))
         val mediaSource = ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(MediaItem.fromUri(uri))
-        val mediaQueueItem = Ref.ObjectRef<MediaQueueItem>()
-        mediaQueueItem.element = currentStationItem() ?: mediaQueueRepository.currentQueueItem
-        if (mediaQueueItem.element is StationQueueItem) {
+        val mediaQueueItem = currentStationItem() ?: mediaQueueRepository.currentQueueItem
+        if (mediaQueueItem is StationQueueItem) {
             startPlaylistEventUpdates()
-            if (!shouldPlayAlarm && (mediaQueueItem.element as StationQueueItem).station.vast.isNotBlank()) {
+            if (!shouldPlayAlarm && mediaQueueItem.station.vast.isNotBlank()) {
                 val prefs = PreferenceManager.getDefaultSharedPreferences(this)
                 serviceScope.launch {
                     startPlayerFromUri(prefs, mediaQueueItem, uri, dataSourceFactory, mediaSource, System.currentTimeMillis())
@@ -344,7 +341,7 @@ class AudioPlayerService : MediaBrowserServiceCompat(), CustomActionsListener {
         player?.play()
     }
 
-    fun getStreamUriFromMediaDescription(metadata: MediaDescriptionCompat): Uri = metadata.mediaUri ?: Uri.EMPTY
+    fun getStreamUriFromMediaDescription(description: MediaDescriptionCompat): Uri = description.mediaUri ?: Uri.EMPTY
 
     fun publishQueue() {
         mediaSession?.setQueue(mediaQueueRepository.queue)
@@ -417,7 +414,7 @@ class AudioPlayerService : MediaBrowserServiceCompat(), CustomActionsListener {
         val autoItem = mediaQueueRepository.currentAutoQueueItem
         when {
             mediaQueueRepository.isAutoPlaylistMode && autoItem != null -> trackAutoQueueVolumeChange(autoItem, direction, volume)
-            mediaQueueRepository.isAutoPlaylistMode -> trackVolumeChangeFlagged(direction, volume)
+            mediaQueueRepository.isAutoPlaylistMode -> trackAutoVolumeChange(direction, volume)
             mediaQueueRepository.isPodcastMode || mediaQueueRepository.isVideoMode -> trackVolumeChange(direction, volume)
             else -> trackVolumeChange(mediaQueueRepository.currentStationAsLiveData.value?.key ?: "", direction, volume)
         }

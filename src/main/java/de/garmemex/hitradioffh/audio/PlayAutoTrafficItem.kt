@@ -5,7 +5,7 @@ import de.garmemex.hitradioffh.audio.repository.StationQueueItem
 import de.garmemex.hitradioffh.auto.AutoContentItem
 import de.garmemex.hitradioffh.tracking.trackWebradioEvent
 
-suspend fun AudioPlayerService.playAutoTrafficItem(newsItemsList: List<AutoContentItem>) {
+suspend fun AudioPlayerService.playAutoTrafficItem(trafficItemsList: List<AutoContentItem>) {
     // Read before the queue is changed, so tracking names the item that was current when the call
     // started.
     val savedAutoQueueItem: AutoContentItem? = mediaQueueRepository.currentAutoQueueItem
@@ -14,7 +14,7 @@ suspend fun AudioPlayerService.playAutoTrafficItem(newsItemsList: List<AutoConte
     mControlDispatcher.dispatchSetPlayWhenReady(player!!, false)
 
     val autoPlaylistPosition = mediaQueueRepository.autoPlaylistPosition
-    mediaQueueRepository.addAutoPlaylistItems(autoPlaylistPosition, newsItemsList)
+    mediaQueueRepository.addAutoPlaylistItems(autoPlaylistPosition, trafficItemsList)
     // Restores the position that was current before the insert.
     mediaQueueRepository.autoPlaylistPosition = autoPlaylistPosition
 

@@ -13,8 +13,8 @@ suspend fun AudioPlayerService.skipToPreviousMedia() {
     } else {
         val castState = chromeCastManager.playerState.value
         val skipItem = mediaQueueRepository.getCurrentMediaItem(castState?.state == PlayerState.PLAYING)
-        // A null or blank URI keeps the previous lastPodcastUri.
-        if (!skipItem.first.isNullOrBlank()) {
+        // A blank URI keeps the previous lastPodcastUri.
+        if (skipItem.first.isNotBlank()) {
             lastPodcastUri = skipItem.first
         }
         chromeCastManager.updateChromeCastMedia(skipItem.second)

@@ -10,16 +10,10 @@ import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
 
 import de.garmemex.hitradioffh.App
-import de.garmemex.hitradioffh.audio.repository.MediaQueueItem
 import de.garmemex.hitradioffh.audio.repository.StationQueueItem
 import de.garmemex.hitradioffh.misc.fetchAdsWizzAd
 import de.garmemex.hitradioffh.tracking.trackGenericUrl
 import de.garmemex.hitradioffh.tracking.trackPreroll
-
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
-
-import kotlin.jvm.internal.Ref
 
 import timber.log.Timber
 
@@ -29,7 +23,7 @@ import timber.log.Timber
  */
 suspend fun AudioPlayerService.startPlayerFromUri(
     sharedPref: SharedPreferences,
-    mediaQueueItem: Ref.ObjectRef<MediaQueueItem>,
+    mediaQueueItem: StationQueueItem,
     uri: Uri,
     dataSourceFactory: DefaultDataSourceFactory,
     mediaSource: ProgressiveMediaSource,
@@ -39,7 +33,7 @@ suspend fun AudioPlayerService.startPlayerFromUri(
     // Seconds, not milliseconds: 12,345 ms becomes 12.
     val timeStamp = System.currentTimeMillis() / 1000
     // Fill the placeholders of the station's VAST url
-    val vastUrl = (mediaQueueItem.element as StationQueueItem).station.vast
+    val vastUrl = mediaQueueItem.station.vast
         .replace("[consentstring]", gdpr)
         .replace("[listenerid]", listenerId)
         .replace("[timestamp]", timeStamp.toString())
@@ -60,13 +54,11 @@ suspend fun AudioPlayerService.startPlayerFromUri(
 
         Timber.d("AdswizzAd Playing URL :: ${adsWizzAd.soundUrl}")
         Timber.d("AdswizzAd Ad Title :: ${adsWizzAd.title}")
-        serviceScope.launch(Dispatchers.IO) {
-        }
         trackPreroll(
             tracker = (application as App).tracker,
             type = if (adsWizzAd.imageAdUrl.isNullOrBlank()) "audio" else "display",
-            station = (mediaQueueItem.element as StationQueueItem).station.name,
-            swAd = adsWizzAd.title ?: "",
+            station = mediaQueueItem.station.name,
+            adTitle = adsWizzAd.title ?: "",
             isAuto = mediaQueueRepository.isAutoPlaylistMode
         )
         mediaQueueRepository.prerollCountDownSeconds = adsWizzAd.durationInSeconds

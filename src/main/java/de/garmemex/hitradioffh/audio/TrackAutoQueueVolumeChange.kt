@@ -3,7 +3,7 @@ package de.garmemex.hitradioffh.audio
 import de.garmemex.hitradioffh.auto.AutoContentItem
 
 /**
- * Sends the auto queue item's key with the flag true.
+ * Sends the auto queue item's key with isAuto true.
  */
 suspend fun AudioPlayerService.trackAutoQueueVolumeChange(
     autoQueueItem: AutoContentItem,

@@ -1,8 +1,8 @@
 package de.garmemex.hitradioffh.audio
 
 /**
- * Sends an empty item key with the flag true.
+ * Sends an empty item key with isAuto true.
  */
-suspend fun AudioPlayerService.trackVolumeChangeFlagged(direction: String, volumeForTracking: Int) {
+suspend fun AudioPlayerService.trackAutoVolumeChange(direction: String, volumeForTracking: Int) {
     trackingApi.sendVolumeChange("", direction, volumeForTracking, true)
 }

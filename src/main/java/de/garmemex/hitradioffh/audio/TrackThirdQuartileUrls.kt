@@ -8,7 +8,7 @@ internal suspend fun AudioPlayerService.trackThirdQuartileUrls() {
   val adsWizzAd = mediaQueueRepository.adsWizzAd
 
   // A null ad or list skips tracking; each URL is called in turn.
-  adsWizzAd?.trackingThirdQuartile?.forEach { url ->
+  adsWizzAd?.trackingThirdQuartileUrls?.forEach { url ->
     Timber.d("trackingThirdQuartile: " + url)
     trackGenericUrl(url)
   }

@@ -1,14 +1,14 @@
 package de.garmemex.hitradioffh.audio
 
 /**
- * Sends an empty item key with the flag false.
+ * Sends an empty item key with isAuto false.
  */
 suspend fun AudioPlayerService.trackVolumeChange(direction: String, volumeForTracking: Int) {
     trackingApi.sendVolumeChange("", direction, volumeForTracking, false)
 }
 
 /**
- * Always passes false as the fourth argument to sendVolumeChange.
+ * Always passes isAuto false to sendVolumeChange.
  */
 suspend fun AudioPlayerService.trackVolumeChange(
     stationKey: String,

@@ -1,10 +1,10 @@
 package de.garmemex.hitradioffh.audio
 
 internal suspend fun AudioPlayerService.updateChromeCastForPrepare() {
-  val chId = mediaQueueRepository.getCurrentMediaItem(true)
-  // A blank id keeps the previous lastPodcastUri.
-  if (chId.first.isNotBlank()) { // update LastPodcastUri
-    lastPodcastUri = chId.first
+  val mediaItem = mediaQueueRepository.getCurrentMediaItem(true)
+  // A blank uri keeps the previous lastPodcastUri.
+  if (mediaItem.first.isNotBlank()) { // update LastPodcastUri
+    lastPodcastUri = mediaItem.first
   }
-  chromeCastManager.updateChromeCastMedia(chId.second)
+  chromeCastManager.updateChromeCastMedia(mediaItem.second)
 }

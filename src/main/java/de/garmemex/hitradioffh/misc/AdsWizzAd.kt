@@ -22,7 +22,7 @@ data class AdsWizzAd(
     val trackingStartUrls: List<String>,
     val trackingFirstQuartileUrls: List<String>,
     val trackingMidpointUrls: List<String>,
-    val trackingThirdQuartile: List<String>,
+    val trackingThirdQuartileUrls: List<String>,
     val trackingCompleteUrls: List<String>,
     val imageAdTrackingEventUrls: List<String>
 )
@@ -57,7 +57,7 @@ internal fun parseVast(xml: String): AdsWizzAd? {
         trackingStartUrls = linearTracking["start"] ?: emptyList(),
         trackingFirstQuartileUrls = linearTracking["firstQuartile"] ?: emptyList(),
         trackingMidpointUrls = linearTracking["midpoint"] ?: emptyList(),
-        trackingThirdQuartile = linearTracking["thirdQuartile"] ?: emptyList(),
+        trackingThirdQuartileUrls = linearTracking["thirdQuartile"] ?: emptyList(),
         trackingCompleteUrls = linearTracking["complete"] ?: emptyList(),
         imageAdTrackingEventUrls = companion?.let { trackingUrls(it).values.flatten() } ?: emptyList()
     )

@@ -15,8 +15,8 @@ fun Tracker.trackPodcast(action: String, artist: String, title: String, source: 
 fun trackWebradioEvent(tracker: Tracker, action: String, stationName: String, source: String = "") =
     tracker.trackEvent("webradio", action, stationName, source)
 
-fun trackPreroll(tracker: Tracker, type: String, station: String, swAd: String, isAuto: Boolean) =
-    tracker.trackEvent("preroll", type, "$station - $swAd", if (isAuto) "car" else "")
+fun trackPreroll(tracker: Tracker, type: String, station: String, adTitle: String, isAuto: Boolean) =
+    tracker.trackEvent("preroll", type, "$station - $adTitle", if (isAuto) "car" else "")
 
 /**
  * Calls an ad tracking URL (impression, quartiles, ...); the answer is ignored and a failure only
