@@ -15,7 +15,7 @@ class AlbumCoverAdRunnable(
         Timber.d("renderAlbumCoverIfRequired: ad thread " + Thread.currentThread().name + " " + Thread.currentThread().id)
         // Throws if the fragment has no view or no pager.
         Timber.d(
-            "renderAlbumCoverIfRequired: render ad, position: $position rawPosition: ${fragment.view?.findViewById<ViewPager2>(R.id.viewPager)!!.getCurrentItem()}"
+            "renderAlbumCoverIfRequired: render ad, position: $position rawPosition: ${fragment.view?.findViewById<ViewPager2>(R.id.viewPager)!!.currentItem}"
         )
         // The ad is set for position, but the page redrawn is the pager's current item. The redraw
         // and gradient happen only when setAlbumData reports a change.
@@ -26,7 +26,7 @@ class AlbumCoverAdRunnable(
                 AlbumCoverClickAction(imageClickUrl, fragment)
             )
         ) {
-            stationAdapter.notifyItemChanged(fragment.view?.findViewById<ViewPager2>(R.id.viewPager)!!.getCurrentItem())
+            stationAdapter.notifyItemChanged(fragment.view?.findViewById<ViewPager2>(R.id.viewPager)!!.currentItem)
             // Re-read from the view model instead of the captured viewState; the !! requires a
             // value.
             val viewState = fragment.playerFragmentViewModel.viewState.value!!

@@ -11,14 +11,14 @@ import org.koin.core.qualifier.Qualifier
 class ChromeCastManagerProvider(
     private val callbacks: ComponentCallbacks,
     private val qualifier: Qualifier?,
-    private val function: ParametersDefinition?,
+    private val parameters: ParametersDefinition?,
 ): () -> ChromeCastManager {
     override fun invoke(): ChromeCastManager {
         // Resolves from the root scope, not a component scope; callbacks only supply the Koin
         // instance to look in.
         return callbacks.getKoin().rootScope.get(
             qualifier = this.qualifier,
-            parameters = this.function
+            parameters = this.parameters
         )
     }
 }

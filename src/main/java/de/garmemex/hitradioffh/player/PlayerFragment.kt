@@ -323,13 +323,13 @@ class PlayerFragment : Fragment(R.layout.fragment_player) {
     private fun onChromeCastStateChanged(state: Int?) {
         val connected = isConnected(state)
         if (connected) {
-            sendChromeCastStatus(ChromecastStatusJsonObject)
+            sendChromeCastStatus(ChromecastStatusConnected)
             lifecycleScope.launch { sendChromeCastConnectedEvent() }
-            playerFragmentViewModel.tellChromeCastToStopUpdateTime(true)
+            playerFragmentViewModel.setCastTimeUpdateWanted(true)
         } else {
             if (wasCastConnected) {
                 sendChromeCastStatus(CastDeviceDisconnectedJson)
-                handler.post(TellChromeCastToStopRunnable(this))
+                handler.post(StopCastTimeUpdatesRunnable(this))
             }
             val available = state == CastLink.NOT_CONNECTED
             sendChromeCastStatus(if (available) ChromecastStatusAvailable else ChromecastStatusNone)

@@ -16,12 +16,6 @@ class PlayerFragmentCastBookmarkHandler(private val fragment: PlayerFragment) {
             media.customData?.let { customData ->
                 fragment.songMasterId = customData.masterSong
                 fragment.songId = customData.id
-                fragment.playerFragmentViewModel.viewState.value?.let { viewState ->
-                    val currentStationName =
-                        viewState.currentStation?.name
-                    val artistName = customData.artist
-                    val songName = customData.title
-                }
                 // A blank master ID means no song can be identified, so only the info notice is
                 // shown.
                 if (fragment.songMasterId.isNullOrBlank()) {

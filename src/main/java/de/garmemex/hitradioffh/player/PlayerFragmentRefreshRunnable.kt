@@ -25,7 +25,7 @@ class PlayerFragmentRefreshRunnable(private val fragment: PlayerFragment) : Runn
                     val isCurrentlyAudioPaused: Boolean = fragment.isAudioPaused(delayedViewState?.playbackState?.state ?: PlaybackStateCompat.STATE_PAUSED)
                     // Album data is cleared when audio is paused, or when the current event is
                     // neither a playlist entry nor an ad.
-                    if (isCurrentlyAudioPaused == true || (delayedViewState?.currentEventMetadata != null && delayedViewState.currentEventMetadata!!.playlistEventId == null && delayedViewState.adsWizzAd == null)) {
+                    if (isCurrentlyAudioPaused || (delayedViewState?.currentEventMetadata != null && delayedViewState.currentEventMetadata!!.playlistEventId == null && delayedViewState.adsWizzAd == null)) {
                         Timber.d("viewState: isCurrentlyAudioPaused $isCurrentlyAudioPaused")
                         Timber.d("viewState: delayedViewState.currentEventMetadata != null: ${delayedViewState?.currentEventMetadata != null}")
                         Timber.d("viewState: delayedViewState.currentEventMetadata.playlistEventId == null: ${delayedViewState?.currentEventMetadata?.playlistEventId == null}")
@@ -50,10 +50,10 @@ class PlayerFragmentRefreshRunnable(private val fragment: PlayerFragment) : Runn
         if (!fragment.isInPodcastMode
             && !fragment.isInChromecastVideoMode
             && isConnected(fragment.playerFragmentViewModel.chromeCastState.value)
-            && (fragment.playerFragmentViewModel.castPlayerState.value)?.state == PlayerState.PLAYING
+            && fragment.playerFragmentViewModel.castPlayerState.value?.state == PlayerState.PLAYING
         ) {
             // Cast metadata whose content ID differs from the current station key is ignored.
-            if (fragment.playerFragmentViewModel.metadataFromCast.value?.media?.contentID == (fragment.playerFragmentViewModel.viewState.value)?.currentStation?.key) {
+            if (fragment.playerFragmentViewModel.metadataFromCast.value?.media?.contentID == fragment.playerFragmentViewModel.viewState.value?.currentStation?.key) {
                 fragment.showMetadataFromCast(fragment.playerFragmentViewModel.metadataFromCast.value)
             }
         }

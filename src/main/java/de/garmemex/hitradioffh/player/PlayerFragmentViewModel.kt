@@ -77,7 +77,7 @@ class PlayerFragmentViewModel(
     var isCastTimeUpdateWanted = true
         private set
 
-    fun tellChromeCastToStopUpdateTime(wanted: Boolean) {
+    fun setCastTimeUpdateWanted(wanted: Boolean) {
         isCastTimeUpdateWanted = wanted
     }
 

@@ -10,11 +10,11 @@ import org.koin.core.qualifier.Qualifier
 class PlayerFragmentViewModelProvider(
     private val owner: LifecycleOwner,
     private val qualifier: Qualifier?,
-    private val function: ParametersDefinition?,
+    private val parameters: ParametersDefinition?,
 ): () -> ViewModel {
     override fun invoke(): ViewModel {
         // Always resolves PlayerFragmentViewModel whatever the owner; callers receive it typed
         // only as ViewModel.
-        return owner.getViewModel(PlayerFragmentViewModel::class, qualifier, function)
+        return owner.getViewModel(PlayerFragmentViewModel::class, qualifier, parameters)
     }
 }

@@ -11,14 +11,14 @@ import org.koin.core.qualifier.Qualifier
 class RequestBuilderProvider(
     private val callbacks: ComponentCallbacks,
     private val qualifier: Qualifier?,
-    private val function: ParametersDefinition?,
+    private val parameters: ParametersDefinition?,
 ): () -> RequestBuilder<*> {
     override fun invoke(): RequestBuilder<*> {
         // The generic argument is erased, so Koin resolves by the RequestBuilder class alone,
         // whatever resource type.
         return callbacks.getKoin().rootScope.get(
             qualifier = this.qualifier,
-            parameters = this.function
+            parameters = this.parameters
         )
     }
 }

@@ -3,8 +3,8 @@ package de.garmemex.hitradioffh.player
 /**
  * Wraps one view-model call so it can be posted as a Runnable.
  */
-class TellChromeCastToStopRunnable(private val fragment: PlayerFragment) : Runnable {
+class StopCastTimeUpdatesRunnable(private val fragment: PlayerFragment) : Runnable {
     override fun run() {
-        fragment.playerFragmentViewModel.tellChromeCastToStopUpdateTime(false)
+        fragment.playerFragmentViewModel.setCastTimeUpdateWanted(false)
     }
 }

@@ -11,14 +11,14 @@ import org.koin.core.qualifier.Qualifier
 class TrackingApiProvider(
     private val callbacks: ComponentCallbacks,
     private val qualifier: Qualifier?,
-    private val function: ParametersDefinition?,
+    private val parameters: ParametersDefinition?,
 ): () -> TrackingApi {
     override fun invoke(): TrackingApi {
         // Every call asks the Koin root scope again, since this class keeps no instance of its
         // own.
         return callbacks.getKoin().rootScope.get(
             qualifier = this.qualifier,
-            parameters = this.function
+            parameters = this.parameters
         )
     }
 }
