@@ -38,10 +38,8 @@ class MessagingService : FirebaseMessagingService() {
         Timber.d("onNewToken: newToken = $newToken")
         super.onNewToken(newToken)
 
-        val ctx = this
-
         // try to get and update token in preferences
-        val preferences = PreferenceManager.getDefaultSharedPreferences(ctx)
+        val preferences = PreferenceManager.getDefaultSharedPreferences(this)
         // Read before overwriting so the previous token can be handed to the upload worker as
         // "oldtoken".
         val oldToken = preferences.getString("fcm_token", null)
@@ -61,11 +59,11 @@ class MessagingService : FirebaseMessagingService() {
         }
         builder.setInputData(data.build())
 
-        WorkManager.getInstance(ctx).enqueue(builder.build())
+        WorkManager.getInstance(this).enqueue(builder.build())
         Timber.d("onNewToken: successfully enqueued new token upload worker")
 
         // also re-subscribe to Firebase topics
-        val pf = android.preference.PreferenceManager.getDefaultSharedPreferences(ctx)
+        val pf = android.preference.PreferenceManager.getDefaultSharedPreferences(this)
         // Topic names double as preference keys; a missing key counts as true, so every topic is
         // subscribed by default.
         val channels = listOf("news", "school", "traffic", "promo", "club", "podcast")
@@ -114,7 +112,7 @@ class MessagingService : FirebaseMessagingService() {
         // produces a notification.
         val pushVersion = remoteMessage.data["pushVersion"]?.toIntOrNull()
         if (pushVersion != null && pushVersion >= 2) {
-            val activeNotifications = (getSystemService(NOTIFICATION_SERVICE)!! as NotificationManager).activeNotifications!!
+            val activeNotifications = notificationManager.activeNotifications!!
 
             for (n in activeNotifications) {
                 Timber.d("onMessageReceived: group: " + n.notification.group)
@@ -145,22 +143,21 @@ class MessagingService : FirebaseMessagingService() {
     }
 
     /**
-     * index is the request code. Distinct codes per notification keep their extras from
+     * requestCode: distinct codes per notification keep their extras from
      * overwriting each other. FLAG_ONE_SHOT lets each intent fire once, and null payload values
      * are sent as empty strings.
      */
-    private fun getPendingIntent(index: Int, url: String?, channelPayload: String?, titlePayload: String?, stationKeyPayload: String?): PendingIntent {
-        val ctx = this
-        val intent = Intent(ctx, MainHostActivity::class.java)
+    private fun getPendingIntent(requestCode: Int, url: String?, channelPayload: String?, titlePayload: String?, stationKeyPayload: String?): PendingIntent {
+        val intent = Intent(this, MainHostActivity::class.java)
 
-        intent.putExtra("de.boostix.app.android.radio.planetradio.url", url ?: "")
-        intent.putExtra("de.boostix.app.android.radio.planetradio.stationKey_payload", stationKeyPayload ?: "")
-        intent.putExtra("de.boostix.app.android.radio.planetradio.channel_payload", channelPayload ?: "")
-        intent.putExtra("de.boostix.app.android.radio.planetradio.title_payload", titlePayload ?: "")
+        intent.putExtra(MainHostActivity.EXTRA_URL, url ?: "")
+        intent.putExtra(MainHostActivity.EXTRA_STATION_KEY, stationKeyPayload ?: "")
+        intent.putExtra(MainHostActivity.EXTRA_CHANNEL, channelPayload ?: "")
+        intent.putExtra(MainHostActivity.EXTRA_TITLE, titlePayload ?: "")
 
         return PendingIntent.getActivity(
-                ctx,
-                index, intent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE)
+                this,
+                requestCode, intent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE)
     }
 
     /**
@@ -168,14 +165,13 @@ class MessagingService : FirebaseMessagingService() {
      * replaces the extras seen by older notifications' settings buttons.
      */
     private fun getNotificationsPreferencesPendingIntent(channelPayload: String?, titlePayload: String?): PendingIntent {
-        val ctx = this
-        val intent = Intent(ctx, MainHostActivity::class.java)
-        intent.putExtra("de.boostix.app.android.radio.planetradio.channel_payload",channelPayload ?: "")
-        intent.putExtra("de.boostix.app.android.radio.planetradio.title_payload",titlePayload ?: "")
-        intent.putExtra("de.boostix.app.android.radio.planetradio.open_notification_web_url", "open_pref_url")
+        val intent = Intent(this, MainHostActivity::class.java)
+        intent.putExtra(MainHostActivity.EXTRA_CHANNEL,channelPayload ?: "")
+        intent.putExtra(MainHostActivity.EXTRA_TITLE,titlePayload ?: "")
+        intent.putExtra(MainHostActivity.EXTRA_OPEN_NOTIFICATION_WEB_URL, "open_pref_url")
 
 
-        return TaskStackBuilder.create(ctx).run {
+        return TaskStackBuilder.create(this).run {
             addNextIntentWithParentStack(intent)
 
             // From Android 12 (S) a mutability flag is mandatory; earlier versions take only
@@ -192,7 +188,7 @@ class MessagingService : FirebaseMessagingService() {
         // submit().get() blocks until the bitmap loads, so this must not run on the main thread. A
         // failed or null thumbnail falls back to the bundled default, and an exception from the
         // fallback is not caught.
-        val placeholder = try {
+        val thumbnail = try {
             Glide.get(applicationContext).requestManagerRetriever.get(applicationContext).asBitmap().load(data["thumbnail"]).submit().get()
         } catch (throwable: Throwable) {
             Glide.get(applicationContext).requestManagerRetriever.get(applicationContext).asBitmap().load(R.drawable.push_default_thumbnail).submit().get()
@@ -200,21 +196,20 @@ class MessagingService : FirebaseMessagingService() {
 
         Timber.d("showBigTextNotification: channel=${data["channel"]}")
 
-        val ctx = this
-        val notificationAccentColor = ContextCompat.getColor(ctx, R.color.colorAccent)
+        val notificationAccentColor = ContextCompat.getColor(this, R.color.colorAccent)
         val audioUri = Uri.parse("android.resource://$packageName/${R.raw.ffh_notification_sound}")
 
         // No other notification of this channel is showing, so any leftover summary (id = channel
         // hash) is cancelled and a standalone notification is posted.
         if (groupNotifications.isEmpty()) {
             // when no existing group notifications exist, cancel the group summary notification with the group's id
-            (NotificationManagerCompat.from(ctx)).cancel(data["channel"]?.hashCode() ?: 0)
+            (NotificationManagerCompat.from(this)).cancel(data["channel"]?.hashCode() ?: 0)
 
             // post now a new default notification without summary
 
             val pushNotificationId = SystemClock.uptimeMillis().toInt()
 
-            val builder = NotificationCompat.Builder(ctx, getString(R.string.default_push_notification_channel_id)).apply {
+            val builder = NotificationCompat.Builder(this, getString(R.string.default_push_notification_channel_id)).apply {
                 setPriority(NotificationCompat.PRIORITY_DEFAULT)
                 setDefaults(NotificationCompat.DEFAULT_SOUND)
                 setSubText(data["header"])
@@ -226,21 +221,21 @@ class MessagingService : FirebaseMessagingService() {
                 setAutoCancel(true)
                 setSound(audioUri)
                 setContentIntent(getPendingIntent(pushNotificationId, data["smartlink"], data["channel"], data["title"], data["stationKey"]))
-                setLargeIcon(placeholder)
+                setLargeIcon(thumbnail)
                 setStyle(NotificationCompat.BigTextStyle().bigText(data["message"]))
                 addAction(android.R.drawable.ic_menu_preferences,
                         getString(R.string.notification_settings_action_button),
                         getNotificationsPreferencesPendingIntent(data["channel"], data["title"]))
             }
 
-            NotificationManagerCompat.from(ctx).notify(pushNotificationId, builder.build())
+            NotificationManagerCompat.from(this).notify(pushNotificationId, builder.build())
             return
         }
 
         val pushNotificationId = SystemClock.uptimeMillis().toInt()
 
         // In the grouped path the child sets no sound; the sound is set on the summary.
-        val singleNotificationBuilder = NotificationCompat.Builder(ctx, getString(R.string.default_push_notification_channel_id)).apply {
+        val singleNotificationBuilder = NotificationCompat.Builder(this, getString(R.string.default_push_notification_channel_id)).apply {
             setPriority(NotificationCompat.PRIORITY_DEFAULT)
             setSubText(data["header"])
             setColor(notificationAccentColor)
@@ -250,7 +245,7 @@ class MessagingService : FirebaseMessagingService() {
             setContentText(data["message"])
             setAutoCancel(true)
             setContentIntent(getPendingIntent(pushNotificationId, data["smartlink"], data["channel"], data["title"], data["stationKey"]))
-            setLargeIcon(placeholder)
+            setLargeIcon(thumbnail)
             setStyle(NotificationCompat.BigTextStyle().bigText(data["message"]))
             addAction(android.R.drawable.ic_menu_preferences,
                     getString(R.string.notification_settings_action_button),
@@ -267,7 +262,7 @@ class MessagingService : FirebaseMessagingService() {
         // "3 neue Benachrichtigungen".
         style.setSummaryText("${(groupNotifications.size + 1)} neue Benachrichtigungen")
 
-        val summaryBuilder = NotificationCompat.Builder(ctx, getString(R.string.default_push_notification_channel_id)).apply {
+        val summaryBuilder = NotificationCompat.Builder(this, getString(R.string.default_push_notification_channel_id)).apply {
             setPriority(NotificationCompat.PRIORITY_DEFAULT)
             setSubText(data["header"])
             setSound(audioUri)
@@ -276,11 +271,11 @@ class MessagingService : FirebaseMessagingService() {
             setGroup(data["channel"])
             setSmallIcon(R.drawable.ic_notification)
             setGroupSummary(true)
-            setLargeIcon(placeholder)
+            setLargeIcon(thumbnail)
             setStyle(style)
         }
 
-        val nm = NotificationManagerCompat.from(ctx)
+        val nm = NotificationManagerCompat.from(this)
         // The child is posted before the summary.
         nm.notify(pushNotificationId, singleNotificationBuilder.build())
         // The summary id is derived from the channel, so each new message updates the same summary
@@ -293,7 +288,7 @@ class MessagingService : FirebaseMessagingService() {
 
     private fun showBigPictureNotification(data: Map<String, String>, groupNotifications: List<StatusBarNotification>) {
         // Same thumbnail loading and fallback as the bigText path.
-        val placeholder = try {
+        val thumbnail = try {
             Glide.get(applicationContext).requestManagerRetriever.get(applicationContext).asBitmap().load(data["thumbnail"]).submit().get()
         } catch (throwable: Throwable) {
             Glide.get(applicationContext).requestManagerRetriever.get(applicationContext).asBitmap().load(R.drawable.push_default_thumbnail).submit().get()
@@ -308,19 +303,18 @@ class MessagingService : FirebaseMessagingService() {
         } ?: Glide.get(applicationContext).requestManagerRetriever.get(applicationContext).asBitmap().load(R.drawable.push_default_picture).submit().get()
 
         val audioUri = Uri.parse("android.resource://$packageName/${R.raw.ffh_notification_sound}")
-        val ctx = this
-        val notificationAccentColor = ContextCompat.getColor(ctx, R.color.colorAccent)
+        val notificationAccentColor = ContextCompat.getColor(this, R.color.colorAccent)
 
         Timber.d("showBigPictureNotification: channel=${data["channel"]}")
 
         if (groupNotifications.isEmpty()) {
             // when no existing group notifications exist, cancel the group summary notification with the group's id
-            (NotificationManagerCompat.from(ctx)).cancel(data["channel"]?.hashCode() ?: 0)
+            (NotificationManagerCompat.from(this)).cancel(data["channel"]?.hashCode() ?: 0)
 
             // post a now new default notification without summary
             val pushNotificationId = SystemClock.uptimeMillis().toInt()
 
-            val builder = NotificationCompat.Builder(ctx, getString(R.string.default_push_notification_channel_id)).apply {
+            val builder = NotificationCompat.Builder(this, getString(R.string.default_push_notification_channel_id)).apply {
                 setPriority(NotificationCompat.PRIORITY_DEFAULT)
                 setDefaults(NotificationCompat.DEFAULT_SOUND)
                 setColor(notificationAccentColor)
@@ -335,19 +329,19 @@ class MessagingService : FirebaseMessagingService() {
                         getString(R.string.notification_settings_action_button),
                         getNotificationsPreferencesPendingIntent(data["channel"], data["title"]))
                 setContentIntent(getPendingIntent(pushNotificationId, data["smartlink"], data["channel"], data["title"], data["stationKey"]))
-                setLargeIcon(placeholder)
+                setLargeIcon(thumbnail)
                 // bigLargeIcon puts the thumbnail in the expanded view in place of the large icon.
-                setStyle(NotificationCompat.BigPictureStyle().bigPicture(picture).bigLargeIcon(placeholder))
+                setStyle(NotificationCompat.BigPictureStyle().bigPicture(picture).bigLargeIcon(thumbnail))
             }
 
             val notification = builder.build()
-            NotificationManagerCompat.from(ctx).notify(pushNotificationId, notification)
+            NotificationManagerCompat.from(this).notify(pushNotificationId, notification)
             return
         }
 
         val pushNotificationId = SystemClock.uptimeMillis().toInt()
 
-        val singleNotificationBuilder = NotificationCompat.Builder(ctx, getString(R.string.default_push_notification_channel_id)).apply {
+        val singleNotificationBuilder = NotificationCompat.Builder(this, getString(R.string.default_push_notification_channel_id)).apply {
             setPriority(NotificationCompat.PRIORITY_DEFAULT)
             setDefaults(NotificationCompat.DEFAULT_SOUND)
             setColor(notificationAccentColor)
@@ -361,8 +355,8 @@ class MessagingService : FirebaseMessagingService() {
                     getString(R.string.notification_settings_action_button),
                     getNotificationsPreferencesPendingIntent(data["channel"], data["title"]))
             setContentIntent(getPendingIntent(pushNotificationId, data["smartlink"], data["channel"], data["title"], data["stationKey"]))
-            setLargeIcon(placeholder)
-            setStyle(NotificationCompat.BigPictureStyle().bigPicture(picture).bigLargeIcon(placeholder))
+            setLargeIcon(thumbnail)
+            setStyle(NotificationCompat.BigPictureStyle().bigPicture(picture).bigLargeIcon(thumbnail))
         }
 
         val notification = singleNotificationBuilder.build()
@@ -374,7 +368,7 @@ class MessagingService : FirebaseMessagingService() {
 
         style.setSummaryText("${(groupNotifications.size + 1)} neue Benachrichtigungen")
 
-        val summaryBuilder = NotificationCompat.Builder(ctx, getString(R.string.default_push_notification_channel_id)).apply {
+        val summaryBuilder = NotificationCompat.Builder(this, getString(R.string.default_push_notification_channel_id)).apply {
             setPriority(NotificationCompat.PRIORITY_DEFAULT)
             setSubText(data["header"])
             setSound(audioUri)
@@ -382,11 +376,11 @@ class MessagingService : FirebaseMessagingService() {
             setGroup(data["channel"])
             setSmallIcon(R.drawable.ic_notification)
             setGroupSummary(true)
-            setLargeIcon(placeholder)
+            setLargeIcon(thumbnail)
             setStyle(style)
         }
 
-        val nm = NotificationManagerCompat.from(ctx)
+        val nm = NotificationManagerCompat.from(this)
         nm.notify(pushNotificationId, notification)
         val id = data["channel"]?.hashCode() ?: 0
 
