@@ -39,11 +39,6 @@ suspend fun AudioPlayerService.startPlayerFromUri(
         .replace("[timestamp]", timeStamp.toString())
     val adsWizzAd = fetchAdsWizzAd(vastUrl)
     Timber.d("AdswizzAd fetched :: $adsWizzAd")
-    // Error urls are pinged only for a fetched ad without a sound url.
-    adsWizzAd?.takeIf { it.soundUrl.isNullOrBlank() }?.errorUrls?.forEach { url ->
-        Timber.d("AdswizzAd :: errorUrl $url")
-        trackGenericUrl(url)
-    }
     if (adsWizzAd != null && !adsWizzAd.soundUrl.isNullOrBlank()) {
         mediaQueueRepository.adsWizzAd = adsWizzAd
 
@@ -69,6 +64,11 @@ suspend fun AudioPlayerService.startPlayerFromUri(
         player?.setMediaSource(audioSource)
         player?.prepare()
     } else {
+        // Error urls are pinged only for a fetched ad without a sound url.
+        adsWizzAd?.errorUrls?.forEach { url ->
+            Timber.d("AdswizzAd :: errorUrl $url")
+            trackGenericUrl(url)
+        }
         player?.setMediaSource(mediaSource)
         player?.prepare()
     }

@@ -13,8 +13,9 @@ import timber.log.Timber
  */
 class PlayerFragmentRefreshRunnable(private val fragment: PlayerFragment) : Runnable {
     override fun run() {
-        // The station pager is left alone while a cast video or podcast is shown on an existing pager
-        if (!(fragment.isInChromecastVideoMode || fragment.isInPodcastMode) || fragment.view?.findViewById<ViewPager2>(R.id.viewPager) == null) {
+        // The station pager is left alone while a cast video or podcast is shown; without a pager
+        // there is nothing to update.
+        if (!(fragment.isInChromecastVideoMode || fragment.isInPodcastMode)) {
             (fragment.view?.findViewById<ViewPager2>(R.id.viewPager)?.adapter as? StationAdapter)?.let { stationAdapter ->
                 if (fragment.isIgnorePrerollCountdown) {
                     // This value is read at run time, so it is the state after any delay rather
